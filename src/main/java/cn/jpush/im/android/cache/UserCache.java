@@ -1,0 +1,541 @@
+package cn.jpush.im.android.cache;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.jpush.im.android.api.model.UserInfo;
+import cn.jpush.im.android.impl.UserEntry;
+import cn.jpush.im.android.utils.CallbackUtil;
+import cn.jpush.im.android.utils.ExtrasCodec;
+import cn.jpush.im.android.utils.Logger;
+import cn.jpush.im.android.tasks.JsonModels;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class UserCache {
+    private static final String[] strings;
+    // String table of the contact import transaction
+    private static final String[] transactionStrings;
+    private static Map<Long, UserEntry> userCache;
+    private static UserCache instance;
+
+    private UserCache() {}
+    
+    public static boolean clearAllNotes() {
+    	ContentValues contentValues = new ContentValues();
+    	contentValues.put(strings[5], 0);
+    	contentValues.put(strings[6], "");
+    	contentValues.put(strings[2], "");
+    	DbAccess.update(strings[13], contentValues, strings[14], null);
+    	for (UserEntry user : userCache.values()) {
+    	    if (user != null) {
+    	      user.setNoteMarked(false);
+    	      user.setNotename("");
+    	      user.setNoteText("");
+    	    }
+    	}
+    	return true;
+    }
+    
+    public static boolean clearBlocks() {
+    	ContentValues contentValues = new ContentValues();
+    	contentValues.put(strings[7], 0);
+    	DbAccess.update(strings[13], contentValues, strings[16], null);
+            for (UserEntry user : userCache.values()) {
+                if (user != null) {
+                  user.setBlocked(0);
+                }
+            }
+    	return true;
+    }
+    
+    public static boolean clearNotes(Collection<Long> userIdList) {
+    	ContentValues contentValues = new ContentValues();
+    	contentValues.put(strings[5], 0);
+    	contentValues.put(strings[6], "");
+    	contentValues.put(strings[2], "");
+        UserStore.updateUsers(userIdList, contentValues);
+    	for (long userid : userIdList) {
+    	    UserEntry user = getCachedUser(userid);
+    	    if (user != null) {
+    	      user.setNoteMarked(false);
+    	      user.setNotename("");
+    	      user.setNoteText("");
+    	    }
+    	}
+    	return true;
+    }
+    
+    public static boolean clearStars() {
+    	ContentValues contentValues = new ContentValues();
+    	contentValues.put(strings[8], 0);
+    	DbAccess.update(strings[13], contentValues, strings[12], null);
+        for (UserEntry user : userCache.values()) {
+            if (user != null) {
+              user.setStarred(0);
+            }
+        }
+    	return true;
+    }
+
+    public static void clearCache() {
+        userCache.clear();
+    }
+    
+    private static boolean cacheUser(UserEntry entry) {
+    	if (entry != null) {
+    		userCache.put(entry.getUserID(), entry);
+    		return true;
+    	}
+    	return false;
+    }
+    
+    private static boolean cacheUsers(Map<Long, UserEntry> idToUserMap) {
+    	for (Map.Entry<Long, UserEntry> entry : idToUserMap.entrySet()) {
+    		Long userId = entry.getKey();
+    		UserEntry user = entry.getValue();
+    		if (userId != null && user != null) {
+    			userCache.put(userId, user);
+    		}
+    	}
+    	return true;
+    }
+    
+    public static long findUserId(SQLiteDatabase database, String username) {
+        return UserStore.queryLong(database, username);
+    }
+    
+    public static UserEntry getUser(long userid) {
+        UserEntry user = getCachedUser(userid);
+        if (user == null) {
+            user = UserStore.getUser(userid);
+            if (user != null) {
+                cacheUser(user);
+            }
+        }
+        return user;
+    }
+    
+    public static UserEntry getUserByName(String username, String appKey) {
+        long userId = CallbackUtil.getUserId(username, appKey);
+        UserEntry user = getCachedUser(userId);
+        if (user == null) {
+            user = UserStore.getUser(userId);
+            if (user != null) {
+                cacheUser(user);
+            }
+        }
+        return user;
+    }
+    
+    private static UserEntry getCachedUser(long userid) {
+        return userCache.get(userid);
+    }
+    
+    public static synchronized UserCache getInstance() {
+        UserCache instance;
+        if ((instance = UserCache.instance) == null) {
+            UserCache.instance = new UserCache();
+            instance = UserCache.instance;
+        }
+        return instance;
+    }
+    
+    public static List<UserInfo> getAllUsers() {
+        return UserStore.getAllUsers();
+    }
+    
+    public static String[] getContactPhones(long userId) {
+        return UserStore.getUserNameAndAppKey(userId);
+    }
+    
+    public static int getFlag(long userId) {
+        return UserStore.getNoDisturb(userId);
+    }
+    
+    public static int getLevel(long userId) {
+        return UserStore.isFriend(userId);
+    }
+
+    public static String getNoteText(long userId) {
+        return UserStore.getNoteText(userId);
+    }
+    
+    public static String getRegion(long userId) {
+        return UserStore.getNotename(userId);
+    }
+    
+    public static int getStatus(long userId) {
+        return UserStore.getBlacklist(userId);
+    }
+    
+    public static List<UserEntry> getUsers(Collection<Long> userIdList) {
+        List<UserEntry> userList = null;
+        if (userIdList != null) {
+        	Map<Long, UserEntry> idToUserMap = new LinkedHashMap<Long, UserEntry>();
+        	userList = new ArrayList<UserEntry>();
+        	for (long userId : userIdList) {
+        		UserEntry user = getCachedUser(userId);
+        		idToUserMap.put(userId, user);
+        	}
+        	if (idToUserMap.containsValue(null)) {
+        		UserStore.fillUsersById(idToUserMap);
+        		cacheUsers(idToUserMap);
+        	}
+            userList.addAll(idToUserMap.values());
+            userList.remove(null);
+        }
+        return userList;
+    }
+    
+    public final boolean importContacts(final Map<Long, JsonModels.ContactInfoEntity> map) {
+    	if (map == null) {
+    		return false;
+    	}
+        final ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[5], 1);
+        DbAccess.runInTransaction(new DbAccess.Transaction() {
+            @Override
+            public final Object execInTransaction(){
+            	for (Map.Entry<Long, JsonModels.ContactInfoEntity> contact : map.entrySet()) {
+            		long userId = contact.getKey();
+            		JsonModels.ContactInfoEntity info = contact.getValue();
+            		// fresh values per contact so that notes of one contact are not written to the next
+            		ContentValues userValues = new ContentValues(contentValues);
+            		if (info != null && info.memo_name != null) {
+            			userValues.put(transactionStrings[3], info.memo_name);	
+            		}
+            		if (info != null && info.memo_others != null) {
+            			userValues.put(transactionStrings[2], info.memo_others);
+            		}
+            		UserStore.updateUser(userValues, userId);
+            		UserEntry user = getCachedUser(userId);
+            		if (user != null) {
+	            		user.setNoteMarked(true);
+	            		if (info != null && info.memo_name != null) {
+	            			user.setNotename(info.memo_name);
+	            		}
+	            		if (info != null && info.memo_others != null) {
+	            			user.setNoteText(info.memo_others);
+	            		}
+            		}
+            		Logger.log(transactionStrings[1], transactionStrings[0] + userId + transactionStrings[4] + userValues); 
+            	}
+                return null;
+            }
+        });
+        return true;
+    }
+    
+    public static long queryUserId(String username, String appKey) {
+        return UserStore.getUserIdByNameAndAppKey(username, appKey);
+    }
+    
+    public static boolean saveUser(UserEntry user) {
+    	if (user != null) {
+    		UserStore.saveUser(user);
+    		UserEntry cachedUser = getCachedUser(user.getUserID());
+    		if (cachedUser != null) {
+    			cachedUser.copyFrom(user, false, false, false);
+    		}
+    		return true;
+    	}
+        return false;
+    }
+    
+    public static boolean saveUsers(List<UserEntry> userList, boolean saveJid, boolean saveExtras, boolean saveFlag, boolean saveStatus) {
+    	if (userList != null) {
+    		DbAccess.runInTransaction(new SaveUsersAction(userList, saveJid, saveExtras, saveFlag, saveStatus));
+		    for (UserEntry entry : userList) {
+		        UserEntry user = getCachedUser(entry.getUserID());
+		        if (user != null) {
+		            user.copyFrom(entry, saveExtras, saveFlag, saveStatus);
+		        }
+		    }
+		    return true;
+    	}
+    	return false;
+    }
+    
+    public static boolean setBlocked(long userId, boolean blocked) {
+    	int blocked_int = blocked ? 1 : 0;
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[7], blocked_int);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+            user.setBlocked(blocked_int);
+        }
+        return true;
+    }
+    
+    public static boolean setBlockedAll(Collection<Long> userIdList, boolean blocked) {
+    	int blocked_int = blocked ? 1 : 0;
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[7], blocked_int);
+        UserStore.updateUsers(userIdList, contentValues);
+        for (long userId : userIdList) {
+        	UserEntry user = getCachedUser(userId);
+	        if (user != null) {
+	            user.setBlocked(blocked_int);
+	        }
+        }
+        return true;
+    }
+    
+    public static boolean setNoteMarked(long userId, boolean noted) {
+    	int noted_int = noted ? 1 : 0;
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[5], noted_int);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setNoteMarked(noted);
+        }
+        return true;
+    }
+    
+    public static boolean setStarred(long userId, boolean starred) {
+    	int starred_int = starred ? 1 : 0;
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[8], starred_int);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+            user.setStarred(starred_int);
+        }
+        return true;
+    }
+    
+    public static boolean setStarredAll(Collection<Long> userIdList, boolean starred) {
+    	int starred_int = starred ? 1 : 0;
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[8], starred_int);
+        UserStore.updateUsers(userIdList, contentValues);
+        for (long userId : userIdList) {
+        	UserEntry user = getCachedUser(userId);
+        	if (user != null) {
+        		user.setStarred(starred_int);
+        	}
+        }
+        return true;
+    }
+    
+    public static boolean setStatus(long userId, int status) {
+    	ContentValues contentValues = new ContentValues();
+    	contentValues.put(strings[17], status);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setStatus(status);
+        }
+        return true;
+    }
+    
+    public static boolean updateAddress(long userId, String address) {
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[11], address);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+            user.setAddress(address);
+        }
+        return true;
+    }
+    
+    public static boolean updateAlias(long userId, String alias) {
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[1], alias);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setAlias(alias);
+        }
+        return true;
+    }
+    
+    public static boolean updateAvatar(long userId, String avatar) {
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[9], avatar);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setBirthday(avatar);
+        }
+        return true;
+    }
+    
+    public static boolean updateGender(long userId, UserInfo.Gender gender) {
+    	String gender_int = String.valueOf(gender.ordinal());
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[10], gender_int);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setGender(gender);
+        }
+        return true;
+    }
+    
+    public static boolean updateMemoName(long userId, String memoName) {
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[3], memoName);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setMemoName(memoName);
+        }
+        return true;
+    }
+    
+    public static boolean updateNickname(long userId, String nickname) {
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[0], nickname);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setNickname(nickname);
+        }
+        return true;
+    }
+    
+    public static boolean updateNoteText(long userId, String noteText) {
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[2], noteText);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setNoteText(noteText);
+        }
+        return true;
+    }
+    
+    public static boolean updateNotename(long userId, String notename) {
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[6], notename);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setNotename(notename);
+        }
+        return true;
+    }
+    
+    public static boolean updateRegion(long userId, String region) {
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[4], region);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setRegion(region);
+        }
+        return true;
+    }
+    
+    public static boolean updateSignature(long userId, String signature) {
+    	ContentValues contentValues = new ContentValues();
+        contentValues.put(strings[15], signature);
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setSignature(signature);
+        }
+        return true;
+    }
+    
+    public static void updateUserInfo(long userId, Map<String, Object> updateMap) {
+    	ContentValues contentValues = new ContentValues();
+        for (Map.Entry<String, Object> entry : updateMap.entrySet()) {
+        	String key = entry.getKey();
+        	Object value = entry.getValue();
+            if (key == UserInfo.Field.extras.toString()) {
+                contentValues.put(key, ExtrasCodec.encode(value));
+            } else {
+                contentValues.put(key, String.valueOf(value));
+            }
+        }
+        UserStore.updateUser(contentValues, userId);
+        UserEntry user = getCachedUser(userId);
+        if (user != null) {
+        	user.setAddress((String)updateMap.get(UserInfo.Field.address.toString()));
+        	user.setBirthday((String)updateMap.get(UserInfo.Field.birthday.toString()));
+        	user.setGender(UserInfo.Gender.get((Integer)updateMap.get(UserInfo.Field.gender.toString())));
+        	user.setRegion((String)updateMap.get(UserInfo.Field.region.toString()));
+        	user.setNickname((String)updateMap.get(UserInfo.Field.nickname.toString()));
+        	user.setSignature((String)updateMap.get(UserInfo.Field.signature.toString()));
+        	user.setUserExtras((Map)updateMap.get(UserInfo.Field.extras.toString()));
+        }
+    }
+    
+    static {
+        // Decodes the obfuscated string tables with a rotating five-value XOR mask
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int position = 0;
+            do {
+                int mask;
+                switch (position % 5) {
+                    case 0:
+                        mask = 3;
+                        break;
+                    case 1:
+                        mask = 74;
+                        break;
+                    case 2:
+                        mask = 98;
+                        break;
+                    case 3:
+                        mask = 113;
+                        break;
+                    default:
+                        mask = 109;
+                        break;
+                }
+                chars[position] = (char) (mask ^ chars[position]);
+                position++;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+        userCache = new ConcurrentHashMap<Long, UserEntry>();
+        instance = null;
+
+        String[] encodedTransaction = {"", "", "", "", ""};
+        String[] decodedTransaction = new String[encodedTransaction.length];
+        for (int index = 0; index < encodedTransaction.length; index++) {
+            char[] chars = encodedTransaction[index].toCharArray();
+            int position = 0;
+            do {
+                int mask;
+                switch (position % 5) {
+                    case 0:
+                        mask = 1;
+                        break;
+                    case 1:
+                        mask = 85;
+                        break;
+                    case 2:
+                        mask = 51;
+                        break;
+                    case 3:
+                        mask = 77;
+                        break;
+                    default:
+                        mask = 85;
+                        break;
+                }
+                chars[position] = (char) (mask ^ chars[position]);
+                position++;
+            } while (position < chars.length);
+            decodedTransaction[index] = new String(chars).intern();
+        }
+        transactionStrings = decodedTransaction;
+    }
+}
