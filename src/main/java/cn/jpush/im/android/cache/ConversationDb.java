@@ -37,13 +37,68 @@ public final class ConversationDb {
 
     static {
         String[] encoded = new String[]{
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", ""
+                "",
+                "M|oP]|``RQa}ED",
+                "",
+                "",
+                "{}sCYjLbHL",
+                "zzuJ]",
+                "m|tHL",
+                "",
+                "m|oP]|``RQa}r",
+                "adoCJ",
+                "brrRg|v`Bgc`fyQj",
+                "bruCKzLu_Hk",
+                "bruCKzLuC@z",
+                "bruCKzLeGLk",
+                "oe`RY|",
+                "gw",
+                "kkuTY",
+                "zjqC",
+                "zrsA]zL`VHevx",
+                "zrsA]zLhB",
+                "",
+                "",
+                "",
+                "",
+                ".DIcjK3",
+                "]VMc{Z3Bim@G)\014\021.RR\006[afoR\030HANk\030m|oP]|``RQa}r",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "bruCKzLeGLk3EckM",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "keuy",
+                "",
+                "",
+                "",
+                "gw!\033\0301",
+                "MADglK3UgzBV!o~.]Nr\030KKHul]3",
+                "",
+                "",
+                "",
+                "",
+                ".;hB\030G]Uc\177KA!vjG^@ta.XD\177\030OFUiq@PScuK]U\012\030}vsP]|LlCK}rfCggw!ovZVFcj\"3bIVzvoRgzjqC\030ZVYr\024.pnHLk}u\006lKKU\012\030madGLkLuOUk3HhlKTDt\021",
+                "",
+                "c`fy"
         };
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
@@ -284,8 +339,8 @@ public final class ConversationDb {
 
     private static String buildWhereClause(ConversationType type) {
         return ConversationType.group != type && ConversationType.chatroom != type
-                ? NumberUtil.joinAsWhereClause(new String[]{strings[17], strings[19], strings[18]})
-                : NumberUtil.joinAsWhereClause(new String[]{strings[17], strings[19]});
+                ? NumberUtil.buildAndClause(new String[]{strings[17], strings[19], strings[18]})
+                : NumberUtil.buildAndClause(new String[]{strings[17], strings[19]});
     }
 
     public static String hashConversationKey(String targetId, String targetAppKey) {
@@ -442,7 +497,7 @@ public final class ConversationDb {
                 } else {
                     ContentValues values = new ContentValues();
                     values.put(strings[18], JCoreInterface.getAppKey());
-                    DbAccess.updateAsync(strings[8], values, NumberUtil.joinAsWhereClause(new String[]{strings[17], strings[19]}),
+                    DbAccess.updateAsync(strings[8], values, NumberUtil.buildAndClause(new String[]{strings[17], strings[19]}),
                             new String[]{ConversationType.single.toString(), targetId});
                 }
             } else {

@@ -10,7 +10,12 @@ final class SaveUsersTransaction implements DbAccess.Transaction {
 
     static {
         String[] decoded = new String[3];
-        String encoded = "";
+        String[] encodedTable = {
+                "\\/\032<\014\011/\0368\032M",
+                "z=\011+*Z9\015=+[=\021=\036J(\026!\021",
+                "Z=\011'\021N|\012=\032[/"
+        };
+        String encoded = encodedTable[0];
         int index = 0;
         while (true) {
             char[] chars = encoded.toCharArray();
@@ -44,7 +49,7 @@ final class SaveUsersTransaction implements DbAccess.Transaction {
                 break;
             }
             index++;
-            encoded = "";
+            encoded = encodedTable[index];
         }
         strings = decoded;
     }

@@ -122,7 +122,7 @@ public final class UserCache {
     }
     
     public static UserEntry getUserByName(String username, String appKey) {
-        long userId = CallbackUtil.getUserId(username, appKey);
+        long userId = queryUserId(username, appKey);
         UserEntry user = getCachedUser(userId);
         if (user == null) {
             user = UserStore.getUser(userId);
@@ -250,7 +250,7 @@ public final class UserCache {
     
     public static boolean saveUsers(List<UserEntry> userList, boolean saveJid, boolean saveExtras, boolean saveFlag, boolean saveStatus) {
     	if (userList != null) {
-    		DbAccess.runInTransaction(new SaveUsersAction(userList, saveJid, saveExtras, saveFlag, saveStatus));
+    		DbAccess.runInTransaction(new SaveUsersTransaction(userList, saveJid, saveExtras, saveFlag, saveStatus));
 		    for (UserEntry entry : userList) {
 		        UserEntry user = getCachedUser(entry.getUserID());
 		        if (user != null) {
@@ -474,7 +474,26 @@ public final class UserCache {
     
     static {
         // Decodes the obfuscated string tables with a rotating five-value XOR mask
-        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] encoded = {
+                "m#\001\032\003b'\007",
+                "b<\003\005\014q",
+                "m%\026\024\031f2\026",
+                "n/\017\0362m+\017\024",
+                "q/\005\030\002m",
+                "j9\004\003\004f$\006",
+                "m%\026\024\003b'\007",
+                "m%\006\030\036w?\020\023",
+                "a&\003\022\006o#\021\005",
+                "a#\020\005\005g+\033",
+                "d/\014\025\010q",
+                "b.\006\003\010p9",
+                "a&\003\022\006o#\021\005M>jS",
+                "v9\007\003\036",
+                "j9\004\003\004f$\006QP#{",
+                "p#\005\037\014w?\020\024",
+                "m%\006\030\036w?\020\023M>jS",
+                "p>\003\003"
+        };
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
@@ -507,7 +526,13 @@ public final class UserCache {
         userCache = new ConcurrentHashMap<Long, UserEntry>();
         instance = null;
 
-        String[] encodedTransaction = {"", "", "", "", ""};
+        String[] encodedTransaction = {
+                "b:]94b!\023$8q:A90eo\023",
+                "T&V?\026`6[(",
+                "o:G(!d-G",
+                "o:G(;`8V",
+                "!#R! d&\011m"
+        };
         String[] decodedTransaction = new String[encodedTransaction.length];
         for (int index = 0; index < encodedTransaction.length; index++) {
             char[] chars = encodedTransaction[index].toCharArray();

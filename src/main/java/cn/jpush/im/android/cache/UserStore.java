@@ -28,7 +28,52 @@ public final class UserStore {
 
     static {
         String[] decoded = new String[43];
-        String encoded = "";
+        String[] encodedTable = {
+                "\\d,\003",
+                "\011*iNT",
+                "\011*iNI\0354i",
+                "\011)h]S\031\014\177YU",
+                "\035)|WB\005",
+                "\0110h",
+                "\033<x}K\020\014\177YU\017",
+                "\0110h\034\031\\i",
+                "\0365m_L\0200\177H",
+                "/\034@yd(yOsr2\015$\026\016\\\030_\034D\023,bH\007:\013Cq\007\011*iNT\\\016Dyu9y",
+                "\0178zYr\017<~uI\03266\034S\024<,IT\031+,UT\\7yPK",
+                ")*iNt\0106~Y",
+                "\015,iN^)*iN",
+                "\0226xYI\0354i",
+                "\0226hUT\010,~^",
+                "\0320bXr\017<~uC",
+                "\033<xiT\031+EXe\005\027mQB=7h}W\014\022iE",
+                "\0220oWI\0354i",
+                "\025*jNN\0317h",
+                "\021-eQB",
+                "\035=hNB\017*",
+                "\021<aSx\0228aY",
+                "\017-mN",
+                "\0170kRF\010,~Y",
+                "\035/mHF\016",
+                "\016<kUH\022",
+                "\033<bXB\016",
+                "\0226xYS\031!x",
+                "\0360~HO\0308u",
+                "\0226,IT\031+,UC\017yxS\007\0320`P",
+                "\0320`Pr\017<~Oe\005\020h",
+                "/\034@yd(y&\034a.\026A\034R\017<~O\007+\021Inb\\",
+                "\0226,MR\031+u\034A\023+,HO\031yyOB\016*",
+                "\0100xPB\\?~SJ\\-dY\007\0226xY\007\0228aY",
+                "\0376bJB\016*mHN\0237,HN\0105i\006\007",
+                "\0100xPB\\?~SJ\\-dY\007\0220oWI\0354i",
+                "\0100xPB\\?~SJ\\-dY\007\017-cNB\030ybUD\0277mQB",
+                "\0376bJB\016*mHN\0237,]Q\035-mN\035\\",
+                "\033<xiT\031+B]J\031\030bXf\014)GY^",
+                "\0376yRS",
+                "\0178zYr\017<~\006\007\0101i\034R\017<~\034N\017ybIK\020",
+                "\011)h]S\031\030|Ll\031 ",
+                "\0226,IT\031+,RF\021<,HH\\,|XF\010<,HO\031ymLW\\2iE\007\023?"
+        };
+        String encoded = encodedTable[0];
         int index = 0;
         while (true) {
             char[] chars = encoded.toCharArray();
@@ -62,7 +107,7 @@ public final class UserStore {
                 break;
             }
             index++;
-            encoded = "";
+            encoded = encodedTable[index];
         }
         strings = decoded;
     }
@@ -396,9 +441,9 @@ public final class UserStore {
         String genderStr = user.getGenderText();
         if (genderStr.equals("")) {
             user.setGender(UserInfo.Gender.unknown);
-        } else if (genderStr.equals("")) {
+        } else if (genderStr.equals("1")) {
             user.setGender(UserInfo.Gender.male);
-        } else if (genderStr.equals("")) {
+        } else if (genderStr.equals("2")) {
             user.setGender(UserInfo.Gender.female);
         }
     }

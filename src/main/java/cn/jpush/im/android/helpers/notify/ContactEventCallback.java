@@ -52,16 +52,16 @@ final class ContactEventCallback extends CallbackUtil.UserNamesCallback {
         if (6 == this.event.getEventType()) {
             Logger.info(NotificationHandler.TAG, strings[0]);
             UserCache.getInstance();
-            UserCache.setFriendFlag(this.event.getFromUid(), false);
+            UserCache.setNoteMarked(this.event.getFromUid(), false);
             UserCache.getInstance();
-            UserCache.setNoteName(this.event.getFromUid(), "");
+            UserCache.updateNotename(this.event.getFromUid(), "");
             UserCache.getInstance();
-            UserCache.setNoteText(this.event.getFromUid(), "");
+            UserCache.updateNoteText(this.event.getFromUid(), "");
         }
         if (2 == this.event.getExtra() && this.event.getReturnCode() == 0) {
             Logger.info(NotificationHandler.TAG, strings[1]);
             UserCache.getInstance();
-            UserCache.setFriendFlag(this.event.getFromUid(), true);
+            UserCache.setNoteMarked(this.event.getFromUid(), true);
         }
         String eventFromAppKey = CallbackUtil.getAppKey(this.event.getFromUid());
         ContactNotifyEvent.Builder contactNotifyEventBuilder = new ContactNotifyEvent.Builder();

@@ -41,7 +41,28 @@ public class FriendSyncHelper extends BaseEventHandler {
 
 	static {
 		//解码字符串常量
-		String[] encoded = new String[] {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+		String[] encoded = new String[] {
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"",
+				"-$\005\003/*,",
+				"!'\016\0117;=\030\002"
+};
 		String[] decoded = new String[encoded.length];
 		for (int index = 0; index < encoded.length; index++) {
 			decoded[index] = decode(encoded[index]);
@@ -97,7 +118,7 @@ public class FriendSyncHelper extends BaseEventHandler {
 			Logger.debug(tag, strings[0]);
 			if (from != null) {
 				try {
-	            	pendingOperation = Integer.parseInt(from.split("")[1]);
+	            	pendingOperation = Integer.parseInt(from.split("_")[1]);
 	            } catch (NumberFormatException e) {
 	            	Logger.error(tag, strings[6]);
 	            }
@@ -132,6 +153,9 @@ public class FriendSyncHelper extends BaseEventHandler {
                     break;
                 case 5:
                 	updateIdSets(true, true, uidList);
+                	for (long uid : uidList) {
+                		contactInfoMap.putIfAbsent(uid, null);
+                	}
                     break;
                 case 6:
                 	updateIdSets(true, false, uidList);
@@ -227,7 +251,7 @@ public class FriendSyncHelper extends BaseEventHandler {
 			}
 			if (!changedUids.isEmpty()) {
 				//根据uid同步，成功后更新本地缓存
-				CallbackUtil.getUsernames(changedUids, new CallbackUtil.GetUsernamesCallback() {
+				CallbackUtil.fetchUserNames(changedUids, new CallbackUtil.UserNamesCallback() {
 	                @Override
 	                public final void gotResult(int status, String desc, List<String> usernames) {
 	                	if (status == 0) {

@@ -49,10 +49,38 @@ public class NotificationHandler extends BaseEventHandler {
     static final String[] strings;
     static {
         String[] arrayOfString = new String[]{
-                "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", ""
+                "",
+                "",
+                "1\037m;\010t\032c<\014$\014lo\\:\006|u\020;\016o0\030t\000f",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "<\010f1\0201,~0\022 \032",
+                "",
+                "!\007c;\023#\007(0\0121\007|u\010-\031mo\\",
+                "",
+                "5\015e<\022",
+                "6\005g6\0271\015",
+                "",
+                "9\014e7\031&\032",
+                "",
+                "",
+                "'\000d0\0227\014l",
+                ":\006l<\017 \034z7",
+                "",
+                "",
+                "",
+                "\015\006}u\0161\035z4\037 \014lu\035t\004m&\0175\016m",
+                "",
+                "t\033m!\0165\012|0\030t\010(8\031'\032i2\031",
+                "",
+                ";\036f0\016\013\034a1",
+                ""
         };
         for (int index = 0; index < arrayOfString.length; index++) {
             arrayOfString[index] = decrypt(arrayOfString[index]);
@@ -500,9 +528,9 @@ public class NotificationHandler extends BaseEventHandler {
                     }
 
                     UserCache.getInstance();
-                    UserEntry fromUser = UserCache.queryUser(toUid);
+                    UserEntry fromUser = UserCache.getUser(toUid);
                     UserCache.getInstance();
-                    UserEntry toUser = UserCache.queryUser(targetId);
+                    UserEntry toUser = UserCache.getUser(targetId);
                     if (null == toUser) {
 
                         Logger.debug(TAG, strings[6]);

@@ -19,7 +19,10 @@ public class SyncCommandHelper extends BaseEventHandler {
 
 	static {
 		//解码字符串常量
-		String[] encoded = new String[] {"", ""};
+		String[] encoded = new String[] {
+				"|FG\003:~F\014\016:dEM\0031)\\U\03503\010",
+				""
+};
 		String[] decoded = new String[encoded.length];
 		for (int index = 0; index < encoded.length; index++) {
 			decoded[index] = decode(encoded[index]);
@@ -58,7 +61,7 @@ public class SyncCommandHelper extends BaseEventHandler {
         int subType = 0;
         try {
             if (from != null) {
-            	subType = Integer.parseInt(from.split("")[1]);
+            	subType = Integer.parseInt(from.split("_")[1]);
             } else if (evtList != null && !evtList.isEmpty()){
                 subType = (int) evtList.get(0).getCommandType();
             }
