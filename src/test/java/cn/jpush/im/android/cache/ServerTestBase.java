@@ -28,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 /** Starts the server stand-in with alice (1, me), bob (2), carol (3), dave (4) and groups 100, 200, 300; logs in as alice. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
+    private static long nextEventId = 1;
     protected ImServerStub server;
     protected final List<Object> posted = new ArrayList<>();
 
@@ -61,6 +62,11 @@ public abstract class ServerTestBase {
         System.setProperty(ImServer.SETTING, server.start());
         JCoreInterface.setUp("testkey", 1);
         JMessageClient.init(RuntimeEnvironment.getApplication());
+        login();
+        EventBus.getDefault().register(this);
+    }
+
+    protected static void login() {
         int[] code = {-1};
         JMessageClient.login("alice", "pw", new cn.jpush.im.api.BasicCallback() {
             @Override
@@ -69,7 +75,6 @@ public abstract class ServerTestBase {
             }
         });
         assertEquals(0, code[0]);
-        EventBus.getDefault().register(this);
     }
 
     @After
@@ -95,7 +100,9 @@ public abstract class ServerTestBase {
         return group;
     }
 
-    protected static EventNotification.Builder event(int type, long eventId, long fromUid) {
+    /** A notification event with an id not used before: handled ids are kept for the whole run. */
+    protected static EventNotification.Builder event(int type, long fromUid) {
+        long eventId = nextEventId++;
         return EventNotification.newBuilder().setEventType(type).setEventId(eventId).setFromUid(fromUid)
                 .setCtime(1000 + eventId).setCtimeMs(1000000 + eventId);
     }
@@ -108,9 +115,25 @@ public abstract class ServerTestBase {
         BaseEventHandler.onEvents(list, null);
     }
 
-    protected static JPushProtocol.EventNotification syncEvent(int operation, int type, long sequence, Long... uids) {
+    protected static JPushProtocol.EventNotification.Builder syncEvent(int operation, int type, long sequence, Long... uids) {
         return JPushProtocol.EventNotification.newBuilder().setOperation(operation).setEventType(type)
-                .setSequence(sequence).setEventId(sequence).setFromUid(2).addAllUid(Arrays.asList(uids)).build();
+                .setSequence(sequence).setEventId(sequence).setFromUid(2).addAllUid(Arrays.asList(uids));
+    }
+
+    /** Hands sync events in; returns the code that the callback got, or -1 when it got none. */
+    protected static int sync(String from, int type, JPushProtocol.EventNotification.Builder... events) {
+        List<JPushProtocol.EventNotification> list = new ArrayList<>();
+        for (JPushProtocol.EventNotification.Builder event : events) {
+            list.add(event.build());
+        }
+        int[] code = {-1};
+        BaseEventHandler.onEvents(from, type, list, new cn.jpush.im.api.BasicCallback() {
+            @Override
+            public void gotResult(int responseCode, String responseMessage) {
+                code[0] = responseCode;
+            }
+        });
+        return code[0];
     }
 
     protected static ByteString text(String text) {
