@@ -9,6 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import cn.jpush.im.android.tasks.Continuation;
 import cn.jpush.im.android.tasks.Task;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The one database: users, conversations and groups, and the tables each conversation creates. */
 public final class DbAccess extends SQLiteOpenHelper {
     private static DbAccess instance;
@@ -74,6 +77,20 @@ public final class DbAccess extends SQLiteOpenHelper {
 
     public static Cursor rawQuery(String sql, String[] args) {
         return db().rawQuery(sql, args);
+    }
+
+    /** The names of the tables that the given condition on sqlite_master's name picks. */
+    public static List<String> listTables(String nameCondition, String[] args) {
+        List<String> tables = new ArrayList<>();
+        Cursor c = rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND " + nameCondition, args);
+        try {
+            while (c.moveToNext()) {
+                tables.add(c.getString(0));
+            }
+        } finally {
+            c.close();
+        }
+        return tables;
     }
 
     public static long insert(String table, ContentValues values) {

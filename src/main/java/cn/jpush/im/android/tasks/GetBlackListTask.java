@@ -2,13 +2,11 @@ package cn.jpush.im.android.tasks;
 
 import cn.jpush.im.android.CurrentUser;
 import cn.jpush.im.android.cache.UserCache;
-import cn.jpush.im.android.impl.UserEntry;
 import cn.jpush.im.android.utils.ConfigChecker;
 import cn.jpush.im.api.BasicCallback;
 
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Fetches my blacklist; it replaces the stored one. */
@@ -22,12 +20,7 @@ public class GetBlackListTask {
     public void execute() {
         JsonObject answer = ImServer.call("/blacklist?uid=" + CurrentUser.getUid(), null);
         if (ImServer.code(answer) == 0) {
-            List<UserEntry> users = ImServer.users(answer);
-            List<Long> uids = new ArrayList<>();
-            for (UserEntry user : users) {
-                uids.add(user.getUserID());
-            }
-            UserCache.saveUsers(users, true, false, false, false);
+            List<Long> uids = ImServer.saveUsers(answer);
             UserCache.clearStars();
             UserCache.setStarredAll(uids, true);
         }

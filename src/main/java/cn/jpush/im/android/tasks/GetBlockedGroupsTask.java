@@ -1,11 +1,6 @@
 package cn.jpush.im.android.tasks;
 
-import android.content.ContentValues;
-
 import cn.jpush.im.android.CurrentUser;
-import cn.jpush.im.android.cache.DbAccess;
-import cn.jpush.im.android.cache.GroupInfoCache;
-import cn.jpush.im.android.impl.GroupInfo2;
 import cn.jpush.im.android.utils.ConfigChecker;
 import cn.jpush.im.api.BasicCallback;
 
@@ -22,14 +17,7 @@ public class GetBlockedGroupsTask {
     public void execute() {
         JsonObject answer = ImServer.call("/blockedgroups?uid=" + CurrentUser.getUid(), null);
         if (ImServer.code(answer) == 0) {
-            ContentValues off = new ContentValues();
-            off.put("blocked", 0);
-            DbAccess.update("groups", off, null, null);
-            for (GroupInfo2 group : ImServer.groups(answer)) {
-                ContentValues values = ImServer.groupValues(group);
-                values.put("blocked", 1);
-                GroupInfoCache.updateGroupInfo(group.getGroupID(), values);
-            }
+            ImServer.saveFlaggedGroups(answer, "blocked");
         }
         ConfigChecker.invokeCallback(callback, ImServer.code(answer), ImServer.message(answer));
     }

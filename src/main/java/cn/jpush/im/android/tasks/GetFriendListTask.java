@@ -2,7 +2,6 @@ package cn.jpush.im.android.tasks;
 
 import cn.jpush.im.android.CurrentUser;
 import cn.jpush.im.android.cache.UserCache;
-import cn.jpush.im.android.impl.UserEntry;
 import cn.jpush.im.android.utils.ConfigChecker;
 import cn.jpush.im.api.BasicCallback;
 
@@ -23,13 +22,12 @@ public class GetFriendListTask {
     public void execute() {
         JsonObject answer = ImServer.call("/friends?uid=" + CurrentUser.getUid(), null);
         if (ImServer.code(answer) == 0) {
-            List<UserEntry> users = ImServer.users(answer);
+            List<Long> uids = ImServer.saveUsers(answer);
             JsonModels.ContactInfoEntity[] infos = ImServer.parse(answer.get("users"), JsonModels.ContactInfoEntity[].class);
             Map<Long, JsonModels.ContactInfoEntity> contacts = new HashMap<>();
             for (int i = 0; i < infos.length; i++) {
-                contacts.put(users.get(i).getUserID(), infos[i]);
+                contacts.put(uids.get(i), infos[i]);
             }
-            UserCache.saveUsers(users, true, false, false, false);
             UserCache.clearAllNotes();
             UserCache.getInstance().importContacts(contacts);
         }

@@ -2,6 +2,9 @@ package cn.jpush.im.android.tasks;
 
 import android.content.ContentValues;
 
+import cn.jpush.im.android.cache.DbAccess;
+import cn.jpush.im.android.cache.GroupInfoCache;
+import cn.jpush.im.android.cache.UserCache;
 import cn.jpush.im.android.impl.GroupInfo2;
 import cn.jpush.im.android.impl.UserEntry;
 import cn.jpush.im.android.utils.ExtrasCodec;
@@ -18,6 +21,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,6 +70,29 @@ public final class ImServer {
 
     static List<GroupInfo2> groups(JsonObject answer) {
         return Arrays.asList(GSON.fromJson(answer.get("groups"), GroupInfo2[].class));
+    }
+
+    /** Stores the users of the answer, their flags left as they are; returns their uids. */
+    static List<Long> saveUsers(JsonObject answer) {
+        List<UserEntry> users = users(answer);
+        List<Long> uids = new ArrayList<>();
+        for (UserEntry user : users) {
+            uids.add(user.getUserID());
+        }
+        UserCache.saveUsers(users, true, false, false, false);
+        return uids;
+    }
+
+    /** Stores the groups of the answer as the only ones with the given flag set. */
+    static void saveFlaggedGroups(JsonObject answer, String flag) {
+        ContentValues off = new ContentValues();
+        off.put(flag, 0);
+        DbAccess.update("groups", off, null, null);
+        for (GroupInfo2 group : groups(answer)) {
+            ContentValues values = groupValues(group);
+            values.put(flag, 1);
+            GroupInfoCache.updateGroupInfo(group.getGroupID(), values);
+        }
     }
 
     static <T> T[] parse(JsonElement json, Class<T[]> type) {
