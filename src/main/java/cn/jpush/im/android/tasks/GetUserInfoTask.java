@@ -8,7 +8,9 @@ import android.net.Uri;
 
 import com.google.gson.JsonObject;
 
-/** Fetches one user from the server, by uid or user name, and stores it. */
+import java.util.Collections;
+
+/** Fetches one user from the server, by uid or user name, and stores it; its stored flags and notes stay. */
 public class GetUserInfoTask {
     private final String path;
     private final GetUserInfoCallback callback;
@@ -33,7 +35,7 @@ public class GetUserInfoTask {
             return;
         }
         UserEntry user = ImServer.users(answer).get(0);
-        UserCache.saveUser(user);
+        UserCache.saveUsers(Collections.singletonList(user), true, false, false, false);
         callback.gotResult(0, "", user);
     }
 }

@@ -17,6 +17,9 @@ import cn.jpush.im.android.impl.ConversationImpl;
 import cn.jpush.im.android.impl.GroupInfo2;
 import cn.jpush.im.android.protocol.im.event.EventNotification;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
+import cn.jpush.im.android.tasks.ImServer;
+
+import imserver.ImServerStub;
 
 import org.junit.Test;
 
@@ -153,6 +156,24 @@ public class EventsTest extends ServerTestBase {
         push(event(55, 1).setTargetGid(100).setMsgId(701).addToUid(2));
         assertEquals("You retracted a message", ((PromptContent) conv.getLatestMessage().getContent()).getPromptText());
         assertEquals("You retracted a message", ConversationDb.findConversation(ConversationType.group, "100", null).getLatestText());
+    }
+
+    @Test
+    public void loginIsRefusedWithAWrongPasswordOrWithoutAServer() {
+        JMessageClient.logout();
+        int[] code = {-1};
+        cn.jpush.im.api.BasicCallback callback = new cn.jpush.im.api.BasicCallback() {
+            @Override
+            public void gotResult(int responseCode, String responseMessage) {
+                code[0] = responseCode;
+            }
+        };
+        JMessageClient.login("alice", "wrong", callback);
+        assertEquals(ImServerStub.WRONG_PASSWORD, code[0]);
+        System.clearProperty(ImServer.SETTING);
+        JMessageClient.login("alice", "pw", callback);
+        assertEquals(ImServer.NETWORK_ERROR, code[0]);
+        assertEquals(0, CurrentUser.getUid());
     }
 
     @Test
