@@ -41,28 +41,7 @@ public class FriendSyncHelper extends BaseEventHandler {
 
 	static {
 		//解码字符串常量
-		String[] encoded = new String[] {
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"",
-				"-$\005\003/*,",
-				"!'\016\0117;=\030\002"
-};
+		String[] encoded = new String[] {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "-$\005\003/*,", "!'\016\0117;=\030\002"};
 		String[] decoded = new String[encoded.length];
 		for (int index = 0; index < encoded.length; index++) {
 			decoded[index] = decode(encoded[index]);
