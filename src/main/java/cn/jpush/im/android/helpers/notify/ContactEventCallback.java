@@ -16,7 +16,7 @@ final class ContactEventCallback extends CallbackUtil.UserNamesCallback {
     private static final String[] strings;
     final EventNotification event;
     private static final String[] strings() {
-        String[] arrayOfString = new String[]{"", ""};
+        String[] arrayOfString = new String[]{"ik\036j,k9\005j/`o\022kx/z\033j#}9\003g'/\177\005f'a}Wi.n~Wn,k9\031`6jj", "ik\036j,k9\005j3z|\004{bnz\024j2{|\0235b||\003/6g|Wi0f|\031kbiu\026h"};
         for (int index = 0; index < arrayOfString.length; index++) {
             char[] charArray = arrayOfString[index].toCharArray();
             for (int stringDecryptPosition = 0; stringDecryptPosition < charArray.length; stringDecryptPosition++) {

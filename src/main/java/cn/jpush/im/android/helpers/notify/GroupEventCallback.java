@@ -17,7 +17,7 @@ final class GroupEventCallback extends CallbackUtil.UserNamesCallback {
     final EventNotification event;
 
     private static final String[] strings() {
-        String[] arrayOfString = new String[]{"", "", "", ""};
+        String[] arrayOfString = new String[]{"K2tAm\014%mQsXl;AtH3;", "Y3~F=B!vQn\014.t@=J%oWuI$", "\014.zYx_`", "\0144bDx\014"};
         for (int index = 0; index < arrayOfString.length; index++) {
             char[] charArray = arrayOfString[index].toCharArray();
             for (int stringDecryptPosition = 0; stringDecryptPosition < charArray.length; stringDecryptPosition++) {

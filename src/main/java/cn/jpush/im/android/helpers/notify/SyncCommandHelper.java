@@ -19,7 +19,7 @@ public class SyncCommandHelper extends BaseEventHandler {
 
 	static {
 		//解码字符串常量
-		String[] encoded = new String[] {"|FG\003:~F\014\016:dEM\0031)\\U\03503\010", ""};
+		String[] encoded = new String[] {"|FG\003:~F\014\016:dEM\0031)\\U\03503\010", "kIHM6fEA\014;m\010X\024%l\010E\003uoZC\000"};
 		String[] decoded = new String[encoded.length];
 		for (int index = 0; index < encoded.length; index++) {
 			decoded[index] = decode(encoded[index]);
