@@ -1,6 +1,7 @@
 package cn.jpush.im.android.tasks;
 
 import android.content.ContentValues;
+import android.text.TextUtils;
 
 import cn.jpush.im.android.cache.DbAccess;
 import cn.jpush.im.android.cache.GroupInfoCache;
@@ -23,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -70,6 +72,15 @@ public final class ImServer {
 
     static List<GroupInfo2> groups(JsonObject answer) {
         return Arrays.asList(GSON.fromJson(answer.get("groups"), GroupInfo2[].class));
+    }
+
+    /** Fetches the users in one request and, on success, stores them. */
+    public static JsonObject fetchUsers(Collection<Long> uids) {
+        JsonObject answer = call("/users?uids=" + TextUtils.join(",", uids), null);
+        if (code(answer) == 0) {
+            saveUsers(answer);
+        }
+        return answer;
     }
 
     /** Stores the users of the answer, their flags left as they are; returns their uids. */

@@ -1,10 +1,10 @@
 package cn.jpush.im.android.utils;
 
-import cn.jpush.im.android.api.callback.GetUserInfoCallback;
-import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.cache.UserCache;
 import cn.jpush.im.android.impl.UserEntry;
-import cn.jpush.im.android.tasks.GetUserInfoTask;
+import cn.jpush.im.android.tasks.ImServer;
+
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,29 +20,25 @@ public final class CallbackUtil {
     }
 
     /** The user names of the uids, in their order: stored users first, the others fetched from the server. */
-    public static void fetchUserNames(List<Long> uids, final UserNamesCallback callback) {
-        final List<String> names = new ArrayList<>();
-        final int[] failure = {0};
-        final String[] message = {""};
+    public static void fetchUserNames(List<Long> uids, UserNamesCallback callback) {
+        List<Long> missing = new ArrayList<>();
         for (long uid : uids) {
-            UserEntry user = UserCache.getUser(uid);
-            if (user != null) {
-                names.add(user.getUserName());
-                continue;
+            if (UserCache.getUser(uid) == null) {
+                missing.add(uid);
             }
-            new GetUserInfoTask(uid, new GetUserInfoCallback() {
-                @Override
-                public void gotResult(int responseCode, String responseMessage, UserInfo info) {
-                    if (responseCode == 0) {
-                        names.add(info.getUserName());
-                    } else {
-                        failure[0] = responseCode;
-                        message[0] = responseMessage;
-                    }
-                }
-            }, false, false, true).execute();
         }
-        callback.gotResult(failure[0], message[0], failure[0] == 0 ? names : null);
+        if (!missing.isEmpty()) {
+            JsonObject answer = ImServer.fetchUsers(missing);
+            if (ImServer.code(answer) != 0) {
+                callback.gotResult(ImServer.code(answer), ImServer.message(answer), null);
+                return;
+            }
+        }
+        List<String> names = new ArrayList<>();
+        for (long uid : uids) {
+            names.add(UserCache.getUser(uid).getUserName());
+        }
+        callback.gotResult(0, "", names);
     }
 
     public static String getAppKey(long uid) {

@@ -1,15 +1,15 @@
 package cn.jpush.im.android.helpers.notify.action;
 
-import cn.jpush.im.android.api.callback.GetUserInfoCallback;
-import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.proto.im.JPushProtocol;
-import cn.jpush.im.android.tasks.GetUserInfoTask;
+import cn.jpush.im.android.tasks.ImServer;
 import cn.jpush.im.android.utils.ConfigChecker;
 import cn.jpush.im.api.BasicCallback;
 
+import com.google.gson.JsonObject;
+
 import java.util.List;
 
-/** Command 200: the users that the events name are fetched again and stored. */
+/** Command 200: the users that the events name are fetched again, in one request, and stored. */
 public class ContactSyncAction extends SyncAction {
     public ContactSyncAction(List<JPushProtocol.EventNotification> events) {
         super(events);
@@ -17,19 +17,11 @@ public class ContactSyncAction extends SyncAction {
 
     @Override
     public void execute(BasicCallback callback) {
-        final int[] status = {0};
-        final String[] message = {""};
-        for (long uid : ids) {
-            new GetUserInfoTask(uid, new GetUserInfoCallback() {
-                @Override
-                public void gotResult(int responseCode, String responseMessage, UserInfo info) {
-                    if (responseCode != 0) {
-                        status[0] = responseCode;
-                        message[0] = responseMessage;
-                    }
-                }
-            }, false, false, true).execute();
+        if (ids.isEmpty()) {
+            ConfigChecker.invokeCallback(callback, 0, "");
+            return;
         }
-        ConfigChecker.invokeCallback(callback, status[0], message[0]);
+        JsonObject answer = ImServer.fetchUsers(ids);
+        ConfigChecker.invokeCallback(callback, ImServer.code(answer), ImServer.message(answer));
     }
 }
