@@ -6,10 +6,7 @@ import cn.jpush.im.android.utils.Logger;
 
 /** Answer to the fetch of my own info that an event of type 40 asks for; the task has stored it. */
 final class UserInfoCallback extends GetUserInfoCallback {
-    final NotificationHandler handler;
-
     UserInfoCallback(NotificationHandler handler) {
-        this.handler = handler;
     }
 
     @Override
