@@ -98,10 +98,11 @@ public final class ConversationCache {
         return conv == null ? null : (GroupInfo2) conv.getTargetInfo();
     }
 
-    /** The given uids are members of the held group (all of them, or just those added). */
+    /** The given uids are all the members of the held group. */
     public void setGroupMembers(long gid, Collection<Long> members) {
         GroupInfo2 info = heldGroup(gid);
         if (info != null) {
+            info.getMemberUids().clear();
             info.getMemberUids().addAll(members);
         }
     }

@@ -523,10 +523,10 @@ public final class ConversationDb {
                         if (task.getResult()) {
                             if (avatarPath != null) {
                                 AvatarCache.delete(avatarPath);
-                                ConversationTypeCleaner.clear(type, targetId, targetAppKey);
                             }
+                            ConversationTypeCleaner.clear(type, targetId, targetAppKey);
                         }
-                        return true;
+                        return task.getResult();
                     }
                 });
     }

@@ -12,6 +12,7 @@ import cn.jpush.im.android.tasks.JsonModels;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,7 +189,7 @@ public final class UserCache {
         		cacheUsers(idToUserMap);
         	}
             userList.addAll(idToUserMap.values());
-            userList.remove(null);
+            userList.removeAll(Collections.singleton(null));
         }
         return userList;
     }
@@ -365,7 +366,7 @@ public final class UserCache {
         UserStore.updateUser(contentValues, userId);
         UserEntry user = getCachedUser(userId);
         if (user != null) {
-        	user.setBirthday(avatar);
+        	user.setAvatar(avatar);
         }
         return true;
     }
@@ -462,13 +463,27 @@ public final class UserCache {
         UserStore.updateUser(contentValues, userId);
         UserEntry user = getCachedUser(userId);
         if (user != null) {
-        	user.setAddress((String)updateMap.get(UserInfo.Field.address.toString()));
-        	user.setBirthday((String)updateMap.get(UserInfo.Field.birthday.toString()));
-        	user.setGender(UserInfo.Gender.get((Integer)updateMap.get(UserInfo.Field.gender.toString())));
-        	user.setRegion((String)updateMap.get(UserInfo.Field.region.toString()));
-        	user.setNickname((String)updateMap.get(UserInfo.Field.nickname.toString()));
-        	user.setSignature((String)updateMap.get(UserInfo.Field.signature.toString()));
-        	user.setUserExtras((Map)updateMap.get(UserInfo.Field.extras.toString()));
+        	if (updateMap.containsKey(UserInfo.Field.address.toString())) {
+        		user.setAddress((String)updateMap.get(UserInfo.Field.address.toString()));
+        	}
+        	if (updateMap.containsKey(UserInfo.Field.birthday.toString())) {
+        		user.setBirthday((String)updateMap.get(UserInfo.Field.birthday.toString()));
+        	}
+        	if (updateMap.containsKey(UserInfo.Field.gender.toString())) {
+        		user.setGender(UserInfo.Gender.get((Integer)updateMap.get(UserInfo.Field.gender.toString())));
+        	}
+        	if (updateMap.containsKey(UserInfo.Field.region.toString())) {
+        		user.setRegion((String)updateMap.get(UserInfo.Field.region.toString()));
+        	}
+        	if (updateMap.containsKey(UserInfo.Field.nickname.toString())) {
+        		user.setNickname((String)updateMap.get(UserInfo.Field.nickname.toString()));
+        	}
+        	if (updateMap.containsKey(UserInfo.Field.signature.toString())) {
+        		user.setSignature((String)updateMap.get(UserInfo.Field.signature.toString()));
+        	}
+        	if (updateMap.containsKey(UserInfo.Field.extras.toString())) {
+        		user.setUserExtras((Map)updateMap.get(UserInfo.Field.extras.toString()));
+        	}
         }
     }
     
@@ -484,7 +499,7 @@ public final class UserCache {
                 "m%\026\024\003b'\007",
                 "m%\006\030\036w?\020\023",
                 "a&\003\022\006o#\021\005",
-                "a#\020\005\005g+\033",
+                "b<\003\005\014q",
                 "d/\014\025\010q",
                 "b.\006\003\010p9",
                 "a&\003\022\006o#\021\005M>jS",

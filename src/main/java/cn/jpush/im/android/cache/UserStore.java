@@ -429,7 +429,7 @@ public final class UserStore {
             } else {
                 ContentValues values = new ContentValues();
                 values.put(strings[4], JCoreInterface.getAppKey());
-                DbAccess.updateAsync(strings[1], values, NumberUtil.buildAndClause(new String[]{strings[2]}), new String[]{username});
+                DbAccess.updateAsync(strings[1], values, NumberUtil.buildAndClause(new String[]{strings[5]}), new String[]{String.valueOf(userEntry.getUserID())});
             }
         } else {
             userEntry.setAppKey(appkey);

@@ -1,5 +1,7 @@
 package cn.jpush.im.android.cache;
 
+import android.content.ContentValues;
+
 import cn.jpush.im.android.CurrentUser;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.content.EventNotificationContent.EventNotificationType;
@@ -100,6 +102,7 @@ public class EventsTest extends ServerTestBase {
         GroupInfo2 held = (GroupInfo2) ConversationCache.getInstance().createGroupConversation(100).getTargetInfo();
         push(event(10, 2).setGid(100).addToUid(4));
         assertEquals(Arrays.asList(1L, 2L, 3L, 4L), new ArrayList<>(GroupInfoCache.getMemberUids(100)));
+        assertEquals(Arrays.asList(1L, 2L, 3L, 4L), new ArrayList<>(held.getMemberUids()));
         push(event(11, 2).setGid(100).addToUid(3).setDescription(text("2")));
         assertEquals(2, GroupInfoCache.getIntValue(100, "owner_uid"));
         push(event(9, 4).setGid(100).addToUid(4));
@@ -123,8 +126,13 @@ public class EventsTest extends ServerTestBase {
 
     @Test
     public void whenIAmAddedTheGroupIsFetched() {
+        ContentValues stale = new ContentValues();
+        stale.put("members", "[2,3]");
+        GroupInfoCache.updateGroupInfo(300, stale);
+        GroupInfo2 held = (GroupInfo2) ConversationCache.getInstance().createGroupConversation(300).getTargetInfo();
         push(event(10, 2).setGid(300).addToUid(1));
         assertEquals(Arrays.asList(1L, 2L, 4L), new ArrayList<>(GroupInfoCache.getMemberUids(300)));
+        assertEquals(Arrays.asList(1L, 2L, 4L), new ArrayList<>(held.getMemberUids()));
         assertEquals(Arrays.asList(EventNotificationType.group_member_added), postedGroupEvents());
     }
 

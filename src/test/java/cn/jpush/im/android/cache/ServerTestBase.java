@@ -120,7 +120,7 @@ public abstract class ServerTestBase {
                 .setSequence(sequence).setEventId(sequence).setFromUid(2).addAllUid(Arrays.asList(uids));
     }
 
-    /** Hands sync events in; returns the code that the callback got, or -1 when it got none. */
+    /** Hands sync events in; returns the code that the callback got, -1 when it got none, -2 when it got more than one. */
     protected static int sync(String from, int type, JPushProtocol.EventNotification.Builder... events) {
         List<JPushProtocol.EventNotification> list = new ArrayList<>();
         for (JPushProtocol.EventNotification.Builder event : events) {
@@ -130,7 +130,7 @@ public abstract class ServerTestBase {
         BaseEventHandler.onEvents(from, type, list, new cn.jpush.im.api.BasicCallback() {
             @Override
             public void gotResult(int responseCode, String responseMessage) {
-                code[0] = responseCode;
+                code[0] = code[0] == -1 ? responseCode : -2;
             }
         });
         return code[0];

@@ -50,13 +50,17 @@ public class StorageTest extends ServerTestBase {
         assertEquals(UserInfo.Gender.female, UserCache.getUser(10).getGender());
         assertEquals(11, UserCache.getUserByName("fay", "testkey").getUserID());
         assertEquals(4, UserCache.getAllUsers().size());
-        assertEquals(2, UserCache.getUsers(Arrays.asList(11L, 12L, 99L)).size());
+        assertEquals(2, UserCache.getUsers(Arrays.asList(11L, 12L, 98L, 99L)).size());
 
         ContentValues row = new ContentValues();
         row.put("uid", 13);
         row.put("username", "hal");
         DbAccess.insert("users", row);
+        row.put("uid", 14);
+        row.put("appkey", "otherkey");
+        DbAccess.insert("users", row);
         assertEquals("testkey", UserCache.getUser(13).getAppKey());
+        assertEquals("otherkey", UserCache.getUser(14).getAppKey());
         assertEquals(13, UserCache.queryUserId("hal", "testkey"));
     }
 
@@ -72,8 +76,8 @@ public class StorageTest extends ServerTestBase {
         UserCache.updateNoteText(10, "text");
         UserCache.updateMemoName(10, "memo");
         UserCache.updateAddress(10, "street");
-        UserCache.updateAlias(10, "/avatar.png");
-        UserCache.updateAvatar(10, "2000-01-01");
+        UserCache.updateAlias(10, "/alias.png");
+        UserCache.updateAvatar(10, "/avatar.png");
         UserCache.updateGender(10, UserInfo.Gender.male);
         UserCache.updateRegion(10, "north");
         UserCache.updateSignature(10, "hi");
@@ -84,7 +88,7 @@ public class StorageTest extends ServerTestBase {
             assertEquals("memo", user.getMemoName());
             assertEquals("street", user.getAddress());
             assertEquals("/avatar.png", user.getAvatar());
-            assertEquals("2000-01-01", user.getBirthday());
+            assertNull(user.getBirthday());
             assertEquals(UserInfo.Gender.male, user.getGender());
             assertEquals("north", user.getRegion());
             assertEquals("hi", user.getSignature());
@@ -108,6 +112,8 @@ public class StorageTest extends ServerTestBase {
         }
         UserCache.updateNotename(10, "");
         assertEquals("Eva", ConversationDb.findConversation(ConversationType.single, "eve", "testkey").getTitle());
+        UserCache.updateUserInfo(10, Collections.<String, Object>singletonMap(UserInfo.Field.nickname.toString(), "Ev"));
+        assertEquals("road", UserCache.getUser(10).getAddress());
     }
 
     private static UserEntry fresh(long uid) {

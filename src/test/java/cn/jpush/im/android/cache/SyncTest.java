@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class SyncTest extends ServerTestBase {
 
@@ -29,12 +30,15 @@ public class SyncTest extends ServerTestBase {
         assertEquals(0, UserCache.getStatus(3));
 
         UserCache.setBlocked(2, true);
-        sync(null, 102, syncEvent(102, 1, 3, 4L), syncEvent(102, 2, 4, 2L),
-                syncEvent(102, 33, 5, 300L), syncEvent(102, 34, 6, 100L));
+        assertEquals(0, sync(null, 102, syncEvent(102, 1, 3, 4L), syncEvent(102, 2, 4, 2L),
+                syncEvent(102, 33, 5, 300L), syncEvent(102, 34, 6, 100L)));
         assertEquals(1, UserCache.getFlag(4));
         assertEquals(0, UserCache.getFlag(2));
         assertEquals(1, GroupInfoCache.getIntValue(300, "nodisturb"));
         assertEquals("team", GroupInfoCache.getGroupInfo(100).getGroupName());
+        int failed = sync(null, 102, syncEvent(102, 31, 9, 99L), syncEvent(102, 34, 10, 300L));
+        assertTrue(failed > 0);
+        assertEquals(1, GroupInfoCache.getIntValue(300, "nodisturb"));
 
         assertEquals(0, sync(null, 103, syncEvent(103, 1, 7, 200L), syncEvent(103, 2, 8, 100L)));
         assertEquals(1, GroupInfoCache.getIntValue(200, "blocked"));

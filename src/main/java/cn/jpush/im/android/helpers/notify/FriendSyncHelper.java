@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class FriendSyncHelper extends BaseEventHandler {
 	private static final String[] strings;
@@ -228,11 +229,17 @@ public class FriendSyncHelper extends BaseEventHandler {
 				ConfigChecker.invokeCallback(callback, 0, strings[17]);
 				return;
 			}
+			// with both requests sent, the last to succeed (or the first to fail) applies the changes and answers
+			final AtomicInteger waiting = new AtomicInteger(changedUids.isEmpty() || changedGroupIds.isEmpty() ? 1 : 2);
 			if (!changedUids.isEmpty()) {
 				//根据uid同步，成功后更新本地缓存
 				CallbackUtil.fetchUserNames(changedUids, new CallbackUtil.UserNamesCallback() {
 	                @Override
 	                public final void gotResult(int status, String desc, List<String> usernames) {
+	                	if (waiting.get() == 0 || status == 0 && waiting.decrementAndGet() > 0) {
+	                		return;
+	                	}
+	                	waiting.set(0);
 	                	if (status == 0) {
 	                		ContentValues cv = new ContentValues();
 	                		switch (pendingOperation) {
@@ -276,6 +283,10 @@ public class FriendSyncHelper extends BaseEventHandler {
 	            new GetGroupInfoListTask(cn.jpush.im.android.IMConfigs.getUserID(), gidList, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
 	                @Override
 	                public final void gotResult(int responseCode, String errmsg, Map<Long, GetGroupInfoListTaskMng.GroupEntity> result) {
+	                	if (waiting.get() == 0 || responseCode == 0 && waiting.decrementAndGet() > 0) {
+	                		return;
+	                	}
+	                	waiting.set(0);
 	                	if (responseCode == 0) {
 	                		ContentValues cv = new ContentValues();
 	                		switch (pendingOperation) {

@@ -94,7 +94,7 @@ public class NotificationHandler extends BaseEventHandler {
                 if (isSuccess) {
                     ConversationCache.getInstance().setGroupMembers(gid, memberSet);
                 } else {
-                    ConversationCache.getInstance().setGroupMembers(gid, uidList);
+                    ConversationCache.getInstance().setGroupMembers(gid, memberSet);
                 }
 
             } else {
