@@ -197,6 +197,15 @@ public class FriendSyncHelper extends BaseEventHandler {
 		return 103 != evtType;
 	}
 
+	// with both requests sent, the last to succeed (or the first to fail) applies the changes and answers
+	private static boolean answers(AtomicInteger waiting, int status) {
+		if (waiting.get() == 0 || status == 0 && waiting.decrementAndGet() > 0) {
+			return false;
+		}
+		waiting.set(0);
+		return true;
+	}
+
 	@Override
 	protected final void executeSync(final List<JPushProtocol.EventNotification> events, boolean isFromCache, final BasicCallback callback) {
 		if (isFromCache) {
@@ -229,17 +238,15 @@ public class FriendSyncHelper extends BaseEventHandler {
 				ConfigChecker.invokeCallback(callback, 0, strings[17]);
 				return;
 			}
-			// with both requests sent, the last to succeed (or the first to fail) applies the changes and answers
 			final AtomicInteger waiting = new AtomicInteger(changedUids.isEmpty() || changedGroupIds.isEmpty() ? 1 : 2);
 			if (!changedUids.isEmpty()) {
 				//根据uid同步，成功后更新本地缓存
 				CallbackUtil.fetchUserNames(changedUids, new CallbackUtil.UserNamesCallback() {
 	                @Override
 	                public final void gotResult(int status, String desc, List<String> usernames) {
-	                	if (waiting.get() == 0 || status == 0 && waiting.decrementAndGet() > 0) {
+	                	if (!answers(waiting, status)) {
 	                		return;
 	                	}
-	                	waiting.set(0);
 	                	if (status == 0) {
 	                		ContentValues cv = new ContentValues();
 	                		switch (pendingOperation) {
@@ -283,10 +290,9 @@ public class FriendSyncHelper extends BaseEventHandler {
 	            new GetGroupInfoListTask(cn.jpush.im.android.IMConfigs.getUserID(), gidList, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
 	                @Override
 	                public final void gotResult(int responseCode, String errmsg, Map<Long, GetGroupInfoListTaskMng.GroupEntity> result) {
-	                	if (waiting.get() == 0 || responseCode == 0 && waiting.decrementAndGet() > 0) {
+	                	if (!answers(waiting, responseCode)) {
 	                		return;
 	                	}
-	                	waiting.set(0);
 	                	if (responseCode == 0) {
 	                		ContentValues cv = new ContentValues();
 	                		switch (pendingOperation) {
