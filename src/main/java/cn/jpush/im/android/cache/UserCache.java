@@ -35,7 +35,7 @@ public final class UserCache {
     	DbAccess.update(strings[13], contentValues, strings[14], null);
     	for (UserEntry user : userCache.values()) {
     	    if (user != null) {
-    	      user.setNoteMarked(false);
+    	      user.setFriend(false);
     	      user.setNotename("");
     	      user.setNoteText("");
     	    }
@@ -43,13 +43,13 @@ public final class UserCache {
     	return true;
     }
     
-    public static boolean clearBlocks() {
+    public static boolean clearNoDisturb() {
     	ContentValues contentValues = new ContentValues();
     	contentValues.put(strings[7], 0);
     	DbAccess.update(strings[13], contentValues, strings[16], null);
             for (UserEntry user : userCache.values()) {
                 if (user != null) {
-                  user.setBlocked(0);
+                  user.setNoDisturb(0);
                 }
             }
     	return true;
@@ -64,7 +64,7 @@ public final class UserCache {
     	for (long userid : userIdList) {
     	    UserEntry user = getCachedUser(userid);
     	    if (user != null) {
-    	      user.setNoteMarked(false);
+    	      user.setFriend(false);
     	      user.setNotename("");
     	      user.setNoteText("");
     	    }
@@ -72,13 +72,13 @@ public final class UserCache {
     	return true;
     }
     
-    public static boolean clearStars() {
+    public static boolean clearBlacklist() {
     	ContentValues contentValues = new ContentValues();
     	contentValues.put(strings[8], 0);
     	DbAccess.update(strings[13], contentValues, strings[12], null);
         for (UserEntry user : userCache.values()) {
             if (user != null) {
-              user.setStarred(0);
+              user.setBlacklist(0);
             }
         }
     	return true;
@@ -151,15 +151,15 @@ public final class UserCache {
         return UserStore.getAllUsers();
     }
     
-    public static String[] getContactPhones(long userId) {
+    public static String[] getUserNameAndAppKey(long userId) {
         return UserStore.getUserNameAndAppKey(userId);
     }
     
-    public static int getFlag(long userId) {
+    public static int getNoDisturb(long userId) {
         return UserStore.getNoDisturb(userId);
     }
     
-    public static int getLevel(long userId) {
+    public static int getFriendFlag(long userId) {
         return UserStore.isFriend(userId);
     }
 
@@ -167,11 +167,11 @@ public final class UserCache {
         return UserStore.getNoteText(userId);
     }
     
-    public static String getRegion(long userId) {
+    public static String getNotename(long userId) {
         return UserStore.getNotename(userId);
     }
     
-    public static int getStatus(long userId) {
+    public static int getBlacklist(long userId) {
         return UserStore.getBlacklist(userId);
     }
     
@@ -217,7 +217,7 @@ public final class UserCache {
             		UserStore.updateUser(userValues, userId);
             		UserEntry user = getCachedUser(userId);
             		if (user != null) {
-	            		user.setNoteMarked(true);
+	            		user.setFriend(true);
 	            		if (info != null && info.memo_name != null) {
 	            			user.setNotename(info.memo_name);
 	            		}
@@ -249,13 +249,13 @@ public final class UserCache {
         return false;
     }
     
-    public static boolean saveUsers(List<UserEntry> userList, boolean saveJid, boolean saveExtras, boolean saveFlag, boolean saveStatus) {
+    public static boolean saveUsers(List<UserEntry> userList, boolean isToConv, boolean isBlacklist, boolean isNoDisturb, boolean isFriend) {
     	if (userList != null) {
-    		DbAccess.runInTransaction(new SaveUsersTransaction(userList, saveJid, saveExtras, saveFlag, saveStatus));
+    		DbAccess.runInTransaction(new SaveUsersTransaction(userList, isToConv, isBlacklist, isNoDisturb, isFriend));
 		    for (UserEntry entry : userList) {
 		        UserEntry user = getCachedUser(entry.getUserID());
 		        if (user != null) {
-		            user.copyFrom(entry, saveExtras, saveFlag, saveStatus);
+		            user.copyFrom(entry, isBlacklist, isNoDisturb, isFriend);
 		        }
 		    }
 		    return true;
@@ -263,77 +263,77 @@ public final class UserCache {
     	return false;
     }
     
-    public static boolean setBlocked(long userId, boolean blocked) {
-    	int blocked_int = blocked ? 1 : 0;
+    public static boolean setNoDisturb(long userId, boolean noDisturb) {
+    	int flag = noDisturb ? 1 : 0;
     	ContentValues contentValues = new ContentValues();
-        contentValues.put(strings[7], blocked_int);
+        contentValues.put(strings[7], flag);
         UserStore.updateUser(contentValues, userId);
         UserEntry user = getCachedUser(userId);
         if (user != null) {
-            user.setBlocked(blocked_int);
+            user.setNoDisturb(flag);
         }
         return true;
     }
     
-    public static boolean setBlockedAll(Collection<Long> userIdList, boolean blocked) {
-    	int blocked_int = blocked ? 1 : 0;
+    public static boolean setNoDisturbAll(Collection<Long> userIdList, boolean noDisturb) {
+    	int flag = noDisturb ? 1 : 0;
     	ContentValues contentValues = new ContentValues();
-        contentValues.put(strings[7], blocked_int);
+        contentValues.put(strings[7], flag);
         UserStore.updateUsers(userIdList, contentValues);
         for (long userId : userIdList) {
         	UserEntry user = getCachedUser(userId);
 	        if (user != null) {
-	            user.setBlocked(blocked_int);
+	            user.setNoDisturb(flag);
 	        }
         }
         return true;
     }
     
-    public static boolean setNoteMarked(long userId, boolean noted) {
-    	int noted_int = noted ? 1 : 0;
+    public static boolean setFriendFlag(long userId, boolean friend) {
+    	int flag = friend ? 1 : 0;
     	ContentValues contentValues = new ContentValues();
-        contentValues.put(strings[5], noted_int);
+        contentValues.put(strings[5], flag);
         UserStore.updateUser(contentValues, userId);
         UserEntry user = getCachedUser(userId);
         if (user != null) {
-        	user.setNoteMarked(noted);
+        	user.setFriend(friend);
         }
         return true;
     }
     
-    public static boolean setStarred(long userId, boolean starred) {
-    	int starred_int = starred ? 1 : 0;
+    public static boolean setBlacklist(long userId, boolean blacklisted) {
+    	int flag = blacklisted ? 1 : 0;
         ContentValues contentValues = new ContentValues();
-        contentValues.put(strings[8], starred_int);
+        contentValues.put(strings[8], flag);
         UserStore.updateUser(contentValues, userId);
         UserEntry user = getCachedUser(userId);
         if (user != null) {
-            user.setStarred(starred_int);
+            user.setBlacklist(flag);
         }
         return true;
     }
     
-    public static boolean setStarredAll(Collection<Long> userIdList, boolean starred) {
-    	int starred_int = starred ? 1 : 0;
+    public static boolean setBlacklistAll(Collection<Long> userIdList, boolean blacklisted) {
+    	int flag = blacklisted ? 1 : 0;
     	ContentValues contentValues = new ContentValues();
-        contentValues.put(strings[8], starred_int);
+        contentValues.put(strings[8], flag);
         UserStore.updateUsers(userIdList, contentValues);
         for (long userId : userIdList) {
         	UserEntry user = getCachedUser(userId);
         	if (user != null) {
-        		user.setStarred(starred_int);
+        		user.setBlacklist(flag);
         	}
         }
         return true;
     }
     
-    public static boolean setStatus(long userId, int status) {
+    public static boolean setStar(long userId, int star) {
     	ContentValues contentValues = new ContentValues();
-    	contentValues.put(strings[17], status);
+    	contentValues.put(strings[17], star);
         UserStore.updateUser(contentValues, userId);
         UserEntry user = getCachedUser(userId);
         if (user != null) {
-        	user.setStatus(status);
+        	user.setStar(star);
         }
         return true;
     }

@@ -141,11 +141,6 @@ public class UserEntry implements UserInfo {
         this.star = star;
     }
 
-    /** The star column under the name that UserCache.setStatus uses. */
-    public void setStatus(int status) {
-        this.star = status;
-    }
-
     public int getmTime() {
         return mtime;
     }
@@ -170,11 +165,6 @@ public class UserEntry implements UserInfo {
         this.blacklist = blacklist;
     }
 
-    /** The blacklist flag under the name that UserCache.setStarred uses. */
-    public void setStarred(int blacklist) {
-        this.blacklist = blacklist;
-    }
-
     public int getNoDisturb() {
         return noDisturb;
     }
@@ -183,21 +173,11 @@ public class UserEntry implements UserInfo {
         this.noDisturb = noDisturb;
     }
 
-    /** The no-disturb flag under the name that UserCache.setBlocked uses. */
-    public void setBlocked(int noDisturb) {
-        this.noDisturb = noDisturb;
-    }
-
     public boolean isFriend() {
         return friend;
     }
 
     public void setFriend(boolean friend) {
-        this.friend = friend;
-    }
-
-    /** The friend flag under the name that UserCache.setNoteMarked uses. */
-    public void setNoteMarked(boolean friend) {
         this.friend = friend;
     }
 

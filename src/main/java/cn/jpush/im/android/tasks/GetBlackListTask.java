@@ -21,8 +21,8 @@ public class GetBlackListTask {
         JsonObject answer = ImServer.call("/blacklist?uid=" + CurrentUser.getUid(), null);
         if (ImServer.code(answer) == 0) {
             List<Long> uids = ImServer.saveUsers(answer);
-            UserCache.clearStars();
-            UserCache.setStarredAll(uids, true);
+            UserCache.clearBlacklist();
+            UserCache.setBlacklistAll(uids, true);
         }
         ConfigChecker.invokeCallback(callback, ImServer.code(answer), ImServer.message(answer));
     }

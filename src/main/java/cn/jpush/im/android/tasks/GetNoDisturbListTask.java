@@ -25,8 +25,8 @@ public class GetNoDisturbListTask {
         JsonObject answer = ImServer.call("/nodisturb?uid=" + CurrentUser.getUid(), null);
         if (ImServer.code(answer) == 0) {
             List<Long> uids = ImServer.saveUsers(answer);
-            UserCache.clearBlocks();
-            UserCache.setBlockedAll(uids, true);
+            UserCache.clearNoDisturb();
+            UserCache.setNoDisturbAll(uids, true);
             ImServer.saveFlaggedGroups(answer, "nodisturb");
         }
         ConfigChecker.invokeCallback(callback, ImServer.code(answer), ImServer.message(answer));

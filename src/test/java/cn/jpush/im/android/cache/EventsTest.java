@@ -70,14 +70,14 @@ public class EventsTest extends ServerTestBase {
         assertEquals("dave", added.getFromUsername());
         assertEquals("testkey", added.getfromUserAppKey());
         assertEquals("hello", added.getDesc());
-        assertEquals(1, UserCache.getLevel(4));
+        assertEquals(1, UserCache.getFriendFlag(4));
 
         UserCache.updateNotename(4, "D");
         UserCache.updateNoteText(4, "note");
         push(event(6, 4));
         assertEquals(6, posted(ContactNotifyEvent.class).get(1).getEventType());
-        assertEquals(0, UserCache.getLevel(4));
-        assertEquals("", UserCache.getRegion(4));
+        assertEquals(0, UserCache.getFriendFlag(4));
+        assertEquals("", UserCache.getNotename(4));
         assertEquals("", UserCache.getNoteText(4));
     }
 
@@ -85,13 +85,13 @@ public class EventsTest extends ServerTestBase {
     public void listEventsFetchAndStoreTheLists() {
         server.state.users.get(0).nickname = "Ally";
         push(event(7, 0), event(37, 0), event(38, 0), event(39, 0), event(40, 0));
-        assertEquals(1, UserCache.getLevel(2));
-        assertEquals("Bobby", UserCache.getRegion(2));
+        assertEquals(1, UserCache.getFriendFlag(2));
+        assertEquals("Bobby", UserCache.getNotename(2));
         assertEquals("from work", UserCache.getNoteText(2));
-        assertEquals(1, UserCache.getLevel(3));
-        assertEquals(1, UserCache.getFlag(2));
+        assertEquals(1, UserCache.getFriendFlag(3));
+        assertEquals(1, UserCache.getNoDisturb(2));
         assertEquals(1, GroupInfoCache.getIntValue(100, "nodisturb"));
-        assertEquals(1, UserCache.getStatus(3));
+        assertEquals(1, UserCache.getBlacklist(3));
         assertEquals(1, GroupInfoCache.getIntValue(200, "blocked"));
         assertEquals("Ally", UserCache.getUser(1).getNickname());
     }

@@ -124,22 +124,22 @@ public class StorageTest extends ServerTestBase {
     @Test
     public void flagsAreSetClearedAndRead() {
         UserCache.saveUsers(Arrays.asList(user(10, "eve"), user(11, "fay")), true, true, true, true);
-        UserCache.setNoteMarked(10, true);
-        UserCache.setStarred(10, true);
-        UserCache.setBlocked(10, true);
-        UserCache.setStatus(10, 5);
-        assertEquals(1, UserCache.getLevel(10));
-        assertEquals(1, UserCache.getStatus(10));
-        assertEquals(1, UserCache.getFlag(10));
+        UserCache.setFriendFlag(10, true);
+        UserCache.setBlacklist(10, true);
+        UserCache.setNoDisturb(10, true);
+        UserCache.setStar(10, 5);
+        assertEquals(1, UserCache.getFriendFlag(10));
+        assertEquals(1, UserCache.getBlacklist(10));
+        assertEquals(1, UserCache.getNoDisturb(10));
         assertEquals(5, fresh(10).getStar());
 
-        UserCache.setStarredAll(Arrays.asList(10L, 11L), true);
-        UserCache.setBlockedAll(Arrays.asList(11L), true);
-        assertEquals(1, UserCache.getStatus(11));
-        assertEquals(1, UserCache.getFlag(11));
-        UserCache.clearStars();
-        UserCache.clearBlocks();
-        assertEquals(0, UserCache.getStatus(10) + UserCache.getStatus(11) + UserCache.getFlag(10) + UserCache.getFlag(11));
+        UserCache.setBlacklistAll(Arrays.asList(10L, 11L), true);
+        UserCache.setNoDisturbAll(Arrays.asList(11L), true);
+        assertEquals(1, UserCache.getBlacklist(11));
+        assertEquals(1, UserCache.getNoDisturb(11));
+        UserCache.clearBlacklist();
+        UserCache.clearNoDisturb();
+        assertEquals(0, UserCache.getBlacklist(10) + UserCache.getBlacklist(11) + UserCache.getNoDisturb(10) + UserCache.getNoDisturb(11));
 
         JsonModels.ContactInfoEntity info = new JsonModels.ContactInfoEntity();
         info.memo_name = "Evie";
@@ -148,16 +148,16 @@ public class StorageTest extends ServerTestBase {
         contacts.put(10L, info);
         contacts.put(11L, null);
         UserCache.getInstance().importContacts(contacts);
-        assertEquals("Evie", UserCache.getRegion(10));
+        assertEquals("Evie", UserCache.getNotename(10));
         assertEquals("note", UserCache.getNoteText(10));
-        assertEquals(1, UserCache.getLevel(11));
+        assertEquals(1, UserCache.getFriendFlag(11));
         UserCache.clearNotes(Arrays.asList(10L));
-        assertEquals(0, UserCache.getLevel(10));
-        assertEquals("", UserCache.getRegion(10));
+        assertEquals(0, UserCache.getFriendFlag(10));
+        assertEquals("", UserCache.getNotename(10));
         UserCache.clearAllNotes();
-        assertEquals(0, UserCache.getLevel(11));
+        assertEquals(0, UserCache.getFriendFlag(11));
 
-        assertArrayEquals(new String[]{"eve", "testkey"}, UserCache.getContactPhones(10));
+        assertArrayEquals(new String[]{"eve", "testkey"}, UserCache.getUserNameAndAppKey(10));
         assertEquals(10, UserCache.findUserId(DbAccess.getInstance().getWritableDatabase(), "eve"));
         assertEquals(11, UserCache.queryUserId("fay", "testkey"));
     }

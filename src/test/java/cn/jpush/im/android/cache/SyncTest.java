@@ -16,24 +16,24 @@ public class SyncTest extends ServerTestBase {
         assertEquals(0, sync(null, 100, syncEvent(100, 5, 1, 4L),
                 syncEvent(100, 7, 2, 4L).setEventBody(text("{\"memo_name\":\"Dee\",\"memo_others\":\"met at work\"}")),
                 syncEvent(100, 6, 3, 3L)));
-        assertEquals(1, UserCache.getLevel(4));
-        assertEquals("Dee", UserCache.getRegion(4));
+        assertEquals(1, UserCache.getFriendFlag(4));
+        assertEquals("Dee", UserCache.getNotename(4));
         assertEquals("met at work", UserCache.getNoteText(4));
-        assertEquals(0, UserCache.getLevel(3));
+        assertEquals(0, UserCache.getFriendFlag(3));
     }
 
     @Test
     public void blacklistNoDisturbAndBlockedGroupsAreSynced() {
-        UserCache.setStarred(3, true);
+        UserCache.setBlacklist(3, true);
         sync(null, 101, syncEvent(101, 1, 1, 4L), syncEvent(101, 2, 2, 3L));
-        assertEquals(1, UserCache.getStatus(4));
-        assertEquals(0, UserCache.getStatus(3));
+        assertEquals(1, UserCache.getBlacklist(4));
+        assertEquals(0, UserCache.getBlacklist(3));
 
-        UserCache.setBlocked(2, true);
+        UserCache.setNoDisturb(2, true);
         assertEquals(0, sync(null, 102, syncEvent(102, 1, 3, 4L), syncEvent(102, 2, 4, 2L),
                 syncEvent(102, 33, 5, 300L), syncEvent(102, 34, 6, 100L)));
-        assertEquals(1, UserCache.getFlag(4));
-        assertEquals(0, UserCache.getFlag(2));
+        assertEquals(1, UserCache.getNoDisturb(4));
+        assertEquals(0, UserCache.getNoDisturb(2));
         assertEquals(1, GroupInfoCache.getIntValue(300, "nodisturb"));
         assertEquals("team", GroupInfoCache.getGroupInfo(100).getGroupName());
         int failed = sync(null, 102, syncEvent(102, 31, 9, 99L), syncEvent(102, 34, 10, 300L));
@@ -48,8 +48,8 @@ public class SyncTest extends ServerTestBase {
     @Test
     public void eventsRunInSequenceMineAreIgnoredAndTheSyncFlagIsSet() {
         sync(null, 101, syncEvent(101, 2, 2, 4L), syncEvent(101, 1, 1, 4L), syncEvent(101, 1, 3, 3L).setFromUid(1));
-        assertEquals(0, UserCache.getStatus(4));
-        assertEquals(0, UserCache.getStatus(3));
+        assertEquals(0, UserCache.getBlacklist(4));
+        assertEquals(0, UserCache.getBlacklist(3));
         sync(null, 100, syncEvent(100, 35, 4));
         assertEquals(1, IMConfigs.getSyncFlag());
         sync(null, 100, syncEvent(100, 36, 5));
@@ -59,11 +59,11 @@ public class SyncTest extends ServerTestBase {
     @Test
     public void aReplayFetchesThePendingListAgain() {
         assertEquals(0, sync("sync_100", 100));
-        assertEquals("Bobby", UserCache.getRegion(2));
+        assertEquals("Bobby", UserCache.getNotename(2));
         sync("sync_101", 101);
-        assertEquals(1, UserCache.getStatus(3));
+        assertEquals(1, UserCache.getBlacklist(3));
         sync("sync_102", 102);
-        assertEquals(1, UserCache.getFlag(2));
+        assertEquals(1, UserCache.getNoDisturb(2));
         sync("sync_103", 103);
         assertEquals(1, GroupInfoCache.getIntValue(200, "blocked"));
     }

@@ -52,7 +52,7 @@ final class ContactEventCallback extends CallbackUtil.UserNamesCallback {
         if (6 == this.event.getEventType()) {
             Logger.info(NotificationHandler.TAG, strings[0]);
             UserCache.getInstance();
-            UserCache.setNoteMarked(this.event.getFromUid(), false);
+            UserCache.setFriendFlag(this.event.getFromUid(), false);
             UserCache.getInstance();
             UserCache.updateNotename(this.event.getFromUid(), "");
             UserCache.getInstance();
@@ -61,7 +61,7 @@ final class ContactEventCallback extends CallbackUtil.UserNamesCallback {
         if (2 == this.event.getExtra() && this.event.getReturnCode() == 0) {
             Logger.info(NotificationHandler.TAG, strings[1]);
             UserCache.getInstance();
-            UserCache.setNoteMarked(this.event.getFromUid(), true);
+            UserCache.setFriendFlag(this.event.getFromUid(), true);
         }
         String eventFromAppKey = CallbackUtil.getAppKey(this.event.getFromUid());
         ContactNotifyEvent.Builder contactNotifyEventBuilder = new ContactNotifyEvent.Builder();

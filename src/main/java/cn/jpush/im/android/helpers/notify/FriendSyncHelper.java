@@ -255,12 +255,12 @@ public class FriendSyncHelper extends BaseEventHandler {
 								UserCache.getInstance().clearNotes(addedIds);
 								break;
 							case 101:
-								UserCache.getInstance().setStarredAll(removedIds, true);
-								UserCache.getInstance().setStarredAll(addedIds, false);
+								UserCache.getInstance().setBlacklistAll(removedIds, true);
+								UserCache.getInstance().setBlacklistAll(addedIds, false);
 								break;
 							case 102:
-								UserCache.getInstance().setBlockedAll(removedIds, true);
-								UserCache.getInstance().setBlockedAll(addedIds, false);
+								UserCache.getInstance().setNoDisturbAll(removedIds, true);
+								UserCache.getInstance().setNoDisturbAll(addedIds, false);
 								cv.put(strings[19], 1);
 								GroupInfoCache.updateGroups(blockedIds, cv);
 								cv.put(strings[19], 0);
@@ -301,12 +301,12 @@ public class FriendSyncHelper extends BaseEventHandler {
 								UserCache.getInstance().clearNotes(addedIds);
 								break;
 							case 101:
-								UserCache.getInstance().setStarredAll(removedIds, true);
-								UserCache.getInstance().setStarredAll(addedIds, false);
+								UserCache.getInstance().setBlacklistAll(removedIds, true);
+								UserCache.getInstance().setBlacklistAll(addedIds, false);
 								break;
 							case 102:
-								UserCache.getInstance().setBlockedAll(removedIds, true);
-								UserCache.getInstance().setBlockedAll(addedIds, false);
+								UserCache.getInstance().setNoDisturbAll(removedIds, true);
+								UserCache.getInstance().setNoDisturbAll(addedIds, false);
 								cv.put(strings[19], 1);
 								GroupInfoCache.updateGroups(blockedIds, cv);
 								cv.put(strings[19], 0);
