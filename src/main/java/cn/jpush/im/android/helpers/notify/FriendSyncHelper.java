@@ -76,14 +76,14 @@ public class FriendSyncHelper extends BaseEventHandler {
 		return new String(chars).intern();
 	}
 	
-	private void updateIdSets(boolean addingNotRemoving, boolean blockingNotUnblocking, List<Long> ids) {
-        if (addingNotRemoving && blockingNotUnblocking) {
-        	addedIds.removeAll(ids);
-            removedIds.addAll(ids);
+	private void updateIdSets(boolean forUsers, boolean addingNotRemoving, List<Long> ids) {
+        if (forUsers && addingNotRemoving) {
+        	removedIds.removeAll(ids);
+            addedIds.addAll(ids);
+        } else if (forUsers) {
+        	removedIds.addAll(ids);
+            addedIds.removeAll(ids);
         } else if (addingNotRemoving) {
-        	addedIds.addAll(ids);
-            removedIds.removeAll(ids);
-        } else if (blockingNotUnblocking) {
         	unblockedIds.removeAll(ids);
             blockedIds.addAll(ids);
         } else {
@@ -111,20 +111,20 @@ public class FriendSyncHelper extends BaseEventHandler {
             sortedMap.put(event.getSequence(), event);
         }
 
-        for (JPushProtocol.EventNotification _event : sortedMap.values()) {
+        for (JPushProtocol.EventNotification event : sortedMap.values()) {
         	//忽略自己发起的事件
-            if (JCoreInterface.getUid() == _event.getFromUid()) {
+            if (JCoreInterface.getUid() == event.getFromUid()) {
                 Logger.info(tag, strings[5]);
                 continue;
             }
             Logger.debug(tag, new StringBuilder(strings[14])
-                .append(_event.getEventId()).append(strings[12]).append( _event.getTimestamp())
-                .append(strings[13]).append(_event.getOperation()).append(strings[3]).append(_event.getEventType())
-                .append(strings[8]).append(_event.getEventBody().toStringUtf8())
-                .append(strings[11]).append(_event.getUidList()).toString());
-            List<Long> uidList = _event.getUidList();
-            pendingOperation = _event.getOperation();
-            switch (_event.getEventType()) {
+                .append(event.getEventId()).append(strings[12]).append( event.getTimestamp())
+                .append(strings[13]).append(event.getOperation()).append(strings[3]).append(event.getEventType())
+                .append(strings[8]).append(event.getEventBody().toStringUtf8())
+                .append(strings[11]).append(event.getUidList()).toString());
+            List<Long> uidList = event.getUidList();
+            pendingOperation = event.getOperation();
+            switch (event.getEventType()) {
                 case 1:
                 	updateIdSets(notIsGroupType(pendingOperation), true, uidList);
                     break;
@@ -146,7 +146,7 @@ public class FriendSyncHelper extends BaseEventHandler {
                 case 7://更新备注信息
                 	updateIdSets(true, true, uidList);
                 	long uid = uidList.get(0);
-                	JsonModels.ContactInfoEntity changedInfo = ExtrasCodec.fromJson(_event.getEventBody().toStringUtf8(), JsonModels.ContactInfoEntity.class);
+                	JsonModels.ContactInfoEntity changedInfo = ExtrasCodec.fromJson(event.getEventBody().toStringUtf8(), JsonModels.ContactInfoEntity.class);
                 	JsonModels.ContactInfoEntity tmpInfo = contactInfoMap.get(uid);
                 	if (tmpInfo != null) {
                 		if (changedInfo.memo_name != null) {
@@ -183,8 +183,8 @@ public class FriendSyncHelper extends BaseEventHandler {
         }
         Logger.debug(tag, new StringBuilder(strings[7]).append(evtType)
                 .append(strings[15]).append(pendingOperation)
-                .append(strings[2]).append(removedIds)
-                .append(strings[10]).append(addedIds)
+                .append(strings[2]).append(addedIds)
+                .append(strings[10]).append(removedIds)
                 .append(strings[9]).append(blockedIds)
                 .append(strings[4]).append(unblockedIds)
                 .append(strings[1]).toString());
@@ -229,8 +229,8 @@ public class FriendSyncHelper extends BaseEventHandler {
 			}
 			ConfigChecker.invokeCallback(callback, 0, strings[17]);
 		} else {
-			final List<Long> changedUids = new ArrayList<Long>(removedIds);
-			changedUids.addAll(addedIds);
+			final List<Long> changedUids = new ArrayList<Long>(addedIds);
+			changedUids.addAll(removedIds);
 			final List<Long> changedGroupIds = new ArrayList<Long>(blockedIds);
 			changedGroupIds.addAll(unblockedIds);
 			
@@ -252,15 +252,15 @@ public class FriendSyncHelper extends BaseEventHandler {
 	                		switch (pendingOperation) {
 							case 100:
 								UserCache.getInstance().importContacts(contactInfoMap);
-								UserCache.getInstance().clearNotes(addedIds);
+								UserCache.getInstance().clearNotes(removedIds);
 								break;
 							case 101:
-								UserCache.getInstance().setBlacklistAll(removedIds, true);
-								UserCache.getInstance().setBlacklistAll(addedIds, false);
+								UserCache.getInstance().setBlacklistAll(addedIds, true);
+								UserCache.getInstance().setBlacklistAll(removedIds, false);
 								break;
 							case 102:
-								UserCache.getInstance().setNoDisturbAll(removedIds, true);
-								UserCache.getInstance().setNoDisturbAll(addedIds, false);
+								UserCache.getInstance().setNoDisturbAll(addedIds, true);
+								UserCache.getInstance().setNoDisturbAll(removedIds, false);
 								cv.put(strings[19], 1);
 								GroupInfoCache.updateGroups(blockedIds, cv);
 								cv.put(strings[19], 0);
@@ -298,15 +298,15 @@ public class FriendSyncHelper extends BaseEventHandler {
 	                		switch (pendingOperation) {
 							case 100:
 								UserCache.getInstance().importContacts(contactInfoMap);
-								UserCache.getInstance().clearNotes(addedIds);
+								UserCache.getInstance().clearNotes(removedIds);
 								break;
 							case 101:
-								UserCache.getInstance().setBlacklistAll(removedIds, true);
-								UserCache.getInstance().setBlacklistAll(addedIds, false);
+								UserCache.getInstance().setBlacklistAll(addedIds, true);
+								UserCache.getInstance().setBlacklistAll(removedIds, false);
 								break;
 							case 102:
-								UserCache.getInstance().setNoDisturbAll(removedIds, true);
-								UserCache.getInstance().setNoDisturbAll(addedIds, false);
+								UserCache.getInstance().setNoDisturbAll(addedIds, true);
+								UserCache.getInstance().setNoDisturbAll(removedIds, false);
 								cv.put(strings[19], 1);
 								GroupInfoCache.updateGroups(blockedIds, cv);
 								cv.put(strings[19], 0);
