@@ -108,7 +108,7 @@ public final class UserCache {
     }
     
     public static long findUserId(SQLiteDatabase database, String username) {
-        return UserStore.queryLong(database, username);
+        return UserStore.getUserIdByName(database, username);
     }
     
     public static UserEntry getUser(long userid) {

@@ -112,12 +112,12 @@ public final class UserStore {
         strings = decoded;
     }
 
-    static long queryLong(SQLiteDatabase db, String str) {
+    static long getUserIdByName(SQLiteDatabase db, String username) {
         if (!ConfigChecker.isEnabled(UserStore.strings[15])) {
             return 0L;
         }
         long userId = 0;
-        Cursor rst = db.query(UserStore.strings[1], new String[]{UserStore.strings[5]}, NumberUtil.buildAndClause(new String[]{UserStore.strings[2]}), new String[]{str}, null, null, null);
+        Cursor rst = db.query(UserStore.strings[1], new String[]{UserStore.strings[5]}, NumberUtil.buildAndClause(new String[]{UserStore.strings[2]}), new String[]{username}, null, null, null);
         if (rst != null && rst.getCount() > 0) {
             try {
                 if (rst.moveToNext()) {
@@ -147,8 +147,8 @@ public final class UserStore {
         Task<Boolean> task = DbAccess.updateAsync(strings[1], values, NumberUtil.buildAndClause(new String[]{strings[5]}), new String[]{String.valueOf(userId)});
         return task.continueWith(new Continuation<Boolean, Boolean>() {
             @Override
-            public Boolean then(Task<Boolean> task2) throws Exception {
-                boolean success = task2.getResult().booleanValue();
+            public Boolean then(Task<Boolean> updateTask) throws Exception {
+                boolean success = updateTask.getResult();
                 if (success) {
                     UserCache.getInstance();
                     UserEntry user = UserCache.getUser(userId);
@@ -205,8 +205,8 @@ public final class UserStore {
         Task<Boolean> task = DbAccess.updateAsync(strings[1], values, whereClause, null);
         return task.continueWith(new Continuation<Boolean, Boolean>() {
             @Override
-            public Boolean then(Task<Boolean> task2) throws Exception {
-                if (task2.getResult().booleanValue()) {
+            public Boolean then(Task<Boolean> updateTask) throws Exception {
+                if (updateTask.getResult()) {
                     for (Long id : userIds) {
                         long userId = id.longValue();
                         UserCache.getInstance();
@@ -214,7 +214,7 @@ public final class UserStore {
                         UserStore.syncUserConversation(user, values);
                     }
                 }
-                return task2.getResult();
+                return updateTask.getResult();
             }
         });
     }
@@ -302,10 +302,10 @@ public final class UserStore {
                 }
             }
         } else {
-            ContentValues values2 = buildContentValues(user, true, true, true);
-            long newId = DbAccess.insert(strings[1], values2);
+            ContentValues values = buildContentValues(user, true, true, true);
+            long newId = DbAccess.insert(strings[1], values);
             if (newId > 0) {
-                syncUserConversation(user, values2);
+                syncUserConversation(user, values);
             }
             if (newId > 0) {
                 success = true;
@@ -353,8 +353,8 @@ public final class UserStore {
         Task<Boolean> task = DbAccess.updateAsync(strings[1], values, NumberUtil.buildAndClause(new String[]{strings[2], strings[4]}), new String[]{user.getUserName(), user.getAppKey()});
         return task.continueWith(new Continuation<Boolean, Boolean>() {
             @Override
-            public Boolean then(Task<Boolean> task2) throws Exception {
-                boolean success = task2.getResult().booleanValue();
+            public Boolean then(Task<Boolean> updateTask) throws Exception {
+                boolean success = updateTask.getResult();
                 if (success && isToConv) {
                     UserStore.syncUserConversation(user, values);
                 }

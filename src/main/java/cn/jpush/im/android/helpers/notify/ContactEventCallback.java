@@ -43,8 +43,8 @@ final class ContactEventCallback extends CallbackUtil.UserNamesCallback {
         strings = strings();
     }
 
-    ContactEventCallback(EventNotification event2) {
-        this.event = event2;
+    ContactEventCallback(EventNotification event) {
+        this.event = event;
     }
 
     @Override

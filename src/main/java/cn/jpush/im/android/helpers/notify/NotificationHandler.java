@@ -269,12 +269,12 @@ public class NotificationHandler extends BaseEventHandler {
         }
     }
 
-    static void handleGroupInfoUpdated(EventNotification rceivedEvent) {
-        long gid = rceivedEvent.getGid();
+    static void handleGroupInfoUpdated(EventNotification receivedEvent) {
+        long gid = receivedEvent.getGid();
         new GetGroupInfoTask(gid, null, false, false).execute();
 
         GroupEventContent content =
-            new GroupEventContent(gid, rceivedEvent.getFromUid(), EventNotificationContent.EventNotificationType.group_info_updated, null, null, false, null);
+            new GroupEventContent(gid, receivedEvent.getFromUid(), EventNotificationContent.EventNotificationType.group_info_updated, null, null, false, null);
 
         ConversationImpl conversation = ConversationCache.getInstance().getGroupConversation(gid);
         int status = GroupInfoCache.getIntValue(gid, strings[16]);
@@ -285,7 +285,7 @@ public class NotificationHandler extends BaseEventHandler {
 
         Message msg = null;
         if (conversation != null && 0 == status) {
-            msg = conversation.createReceiveMessage(content, "", strings[15], "", rceivedEvent.getCtimeMs(), rceivedEvent.getEventId(), "");
+            msg = conversation.createReceiveMessage(content, "", strings[15], "", receivedEvent.getCtimeMs(), receivedEvent.getEventId(), "");
             ConversationRegistry.getInstance().postMessageEvent(0, strings[14], msg);
         }
     }
@@ -415,8 +415,8 @@ public class NotificationHandler extends BaseEventHandler {
             switch (receivedEvent.getEventType()) {
                 case 1: {
                     UserInfo info = JMessageClient.getMyInfo();
-                    long toUid = receivedEvent.getFromUid();
-                    if (0L != toUid) {
+                    long fromUid = receivedEvent.getFromUid();
+                    if (0L != fromUid) {
                         Logger.debug(TAG, strings[12]);
 
                         EventBus.getDefault().post(new UserLogoutEvent(info));
@@ -489,18 +489,18 @@ public class NotificationHandler extends BaseEventHandler {
 
 
                 case 55: {
-                    long toUid = receivedEvent.getFromUid();
+                    long fromUid = receivedEvent.getFromUid();
                     long targetId;
                     List<Long> tempUids;
-                    if (toUid == CurrentUser.getUid() && (tempUids = receivedEvent.getToUidList()) != null
+                    if (fromUid == CurrentUser.getUid() && (tempUids = receivedEvent.getToUidList()) != null
                             && !tempUids.isEmpty()) {
                         targetId = tempUids.get(0);
                     } else {
-                        targetId = toUid;
+                        targetId = fromUid;
                     }
 
                     UserCache.getInstance();
-                    UserEntry fromUser = UserCache.getUser(toUid);
+                    UserEntry fromUser = UserCache.getUser(fromUid);
                     UserCache.getInstance();
                     UserEntry toUser = UserCache.getUser(targetId);
                     if (null == toUser) {
