@@ -154,7 +154,7 @@ public final class UserStore {
                     UserEntry user = UserCache.getUser(userId);
                     UserStore.syncUserConversation(user, values);
                 }
-                return Boolean.valueOf(success);
+                return success;
             }
         });
     }
@@ -176,7 +176,7 @@ public final class UserStore {
             existsTask = DbAccess.queryAsync(sql, selectionArgs).continueWith(new Continuation<Cursor, Boolean>() {
                 @Override
                 public Boolean then(Task<Cursor> task) throws Exception {
-                    return Boolean.valueOf(UserStore.hasCountRow(task.getResult()));
+                    return UserStore.hasCountRow(task.getResult());
                 }
             });
         }
@@ -184,13 +184,13 @@ public final class UserStore {
         return existsTask.continueWithTask(new Continuation<Boolean, Task<Boolean>>() {
             @Override
             public Task<Boolean> then(Task<Boolean> task) throws Exception {
-                if (task.getResult().booleanValue()) {
+                if (task.getResult()) {
                     return UserStore.updateUserInfo(user, true, true, true, true);
                 }
                 return UserStore.insertUser(user).continueWith(new Continuation<Long, Boolean>() {
                     @Override
                     public Boolean then(Task<Long> insertTask) throws Exception {
-                        return Boolean.valueOf(insertTask.getResult().longValue() > 0);
+                        return insertTask.getResult() > 0;
                     }
                 });
             }
@@ -207,8 +207,7 @@ public final class UserStore {
             @Override
             public Boolean then(Task<Boolean> updateTask) throws Exception {
                 if (updateTask.getResult()) {
-                    for (Long id : userIds) {
-                        long userId = id.longValue();
+                    for (long userId : userIds) {
                         UserCache.getInstance();
                         UserEntry user = UserCache.getUser(userId);
                         UserStore.syncUserConversation(user, values);
@@ -267,7 +266,7 @@ public final class UserStore {
             try {
                 while (result.moveToNext()) {
                     UserEntry user = cursorToUser(result);
-                    users.put(Long.valueOf(user.getUserID()), user);
+                    users.put(user.getUserID(), user);
                 }
             } finally {
                 result.close();
@@ -336,7 +335,7 @@ public final class UserStore {
         return task.continueWithTask(new Continuation<Long, Task<Long>>() {
             @Override
             public Task<Long> then(Task<Long> insertTask) throws Exception {
-                long newId = insertTask.getResult().longValue();
+                long newId = insertTask.getResult();
                 if (newId > 0) {
                     UserStore.syncUserConversation(user, values);
                 }
@@ -358,14 +357,14 @@ public final class UserStore {
                 if (success && isToConv) {
                     UserStore.syncUserConversation(user, values);
                 }
-                return Boolean.valueOf(success);
+                return success;
             }
         });
     }
 
     private static ContentValues buildContentValues(UserEntry user, boolean isBlacklist, boolean isNoDisturb, boolean isFriend) {
         ContentValues values = new ContentValues();
-        values.put(strings[5], Long.valueOf(user.getUserID()));
+        values.put(strings[5], user.getUserID());
         values.put(strings[2], user.getUserName());
         values.put(strings[17], user.getNickname());
         values.put(strings[23], user.getSignature());
@@ -374,18 +373,18 @@ public final class UserStore {
         values.put(strings[25], user.getRegion());
         values.put(strings[24], user.getAvatar());
         values.put(strings[4], user.getAppKey());
-        values.put(strings[22], Integer.valueOf(user.getStar()));
+        values.put(strings[22], user.getStar());
         values.put(strings[20], user.getAddress());
-        values.put(strings[19], Integer.valueOf(user.getmTime()));
+        values.put(strings[19], user.getmTime());
         values.put(strings[21], user.getMemoName());
         if (isBlacklist) {
-            values.put(strings[8], Integer.valueOf(user.getBlacklist()));
+            values.put(strings[8], user.getBlacklist());
         }
         if (isNoDisturb) {
-            values.put(strings[14], Integer.valueOf(user.getNoDisturb()));
+            values.put(strings[14], user.getNoDisturb());
         }
         if (isFriend) {
-            values.put(strings[18], Integer.valueOf(user.isFriend() ? 1 : 0));
+            values.put(strings[18], user.isFriend() ? 1 : 0);
             values.put(strings[13], user.getNotename());
             values.put(strings[27], user.getNoteText());
         }
