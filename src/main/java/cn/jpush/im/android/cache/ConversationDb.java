@@ -431,7 +431,6 @@ public final class ConversationDb {
             conv.setExtra(cursor.getString(cursor.getColumnIndex(strings[16])));
             String appKey = cursor.getString(cursor.getColumnIndex(strings[18]));
             if (TextUtils.isEmpty(appKey) && type == ConversationType.single) {
-                JCoreInterface.getAppKey();
                 conv.setTargetAppKey(JCoreInterface.getAppKey());
                 // store the default app key for rows saved without one
                 if (!ConfigChecker.checkInit(strings[48])) {

@@ -139,10 +139,8 @@ public final class UserCache {
     }
     
     public static synchronized UserCache getInstance() {
-        UserCache instance;
-        if ((instance = UserCache.instance) == null) {
-            UserCache.instance = new UserCache();
-            instance = UserCache.instance;
+        if (instance == null) {
+            instance = new UserCache();
         }
         return instance;
     }

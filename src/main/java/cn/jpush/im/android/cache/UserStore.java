@@ -150,7 +150,6 @@ public final class UserStore {
             public Boolean then(Task<Boolean> updateTask) throws Exception {
                 boolean success = updateTask.getResult();
                 if (success) {
-                    UserCache.getInstance();
                     UserEntry user = UserCache.getUser(userId);
                     UserStore.syncUserConversation(user, values);
                 }
@@ -208,7 +207,6 @@ public final class UserStore {
             public Boolean then(Task<Boolean> updateTask) throws Exception {
                 if (updateTask.getResult()) {
                     for (long userId : userIds) {
-                        UserCache.getInstance();
                         UserEntry user = UserCache.getUser(userId);
                         UserStore.syncUserConversation(user, values);
                     }
@@ -272,7 +270,6 @@ public final class UserStore {
                 result.close();
             }
         }
-        users.values();
     }
 
     static boolean saveUserInfo(UserEntry user, boolean isToConv, boolean isBlacklist, boolean isNoDisturb, boolean isFriend) {

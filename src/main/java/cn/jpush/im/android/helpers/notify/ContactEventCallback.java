@@ -51,27 +51,21 @@ final class ContactEventCallback extends CallbackUtil.UserNamesCallback {
     public final void gotResult(int responseCode, String responseMsg, List<String> list) {
         if (6 == this.event.getEventType()) {
             Logger.info(NotificationHandler.TAG, strings[0]);
-            UserCache.getInstance();
             UserCache.setFriendFlag(this.event.getFromUid(), false);
-            UserCache.getInstance();
             UserCache.updateNotename(this.event.getFromUid(), "");
-            UserCache.getInstance();
             UserCache.updateNoteText(this.event.getFromUid(), "");
         }
         if (2 == this.event.getExtra() && this.event.getReturnCode() == 0) {
             Logger.info(NotificationHandler.TAG, strings[1]);
-            UserCache.getInstance();
             UserCache.setFriendFlag(this.event.getFromUid(), true);
         }
         String eventFromAppKey = CallbackUtil.getAppKey(this.event.getFromUid());
         ContactNotifyEvent.Builder contactNotifyEventBuilder = new ContactNotifyEvent.Builder();
         contactNotifyEventBuilder.setcTime(this.event.getCtime()).setDesc(this.event.getDescription().toStringUtf8()).setEventId(this.event.getEventId()).setEventType(this.event.getEventType()).setExtra(this.event.getExtra()).setGid(this.event.getGid()).setReturnCode(this.event.getReturnCode());
-        if (!(list == null || list.isEmpty() || TextUtils.isEmpty(list.get(0)))) {
+        if (list != null && !list.isEmpty() && !TextUtils.isEmpty(list.get(0))) {
             contactNotifyEventBuilder.setFromUsername(list.get(0));
         }
         contactNotifyEventBuilder.setfromUserAppKey(TextUtils.isEmpty(eventFromAppKey) ? JCoreInterface.getAppKey() : eventFromAppKey);
-        ContactNotifyEvent contactNotifyEvent = contactNotifyEventBuilder.build();
-        EventBus eventBusDefault = EventBus.getDefault();
-        eventBusDefault.post(contactNotifyEvent);
+        EventBus.getDefault().post(contactNotifyEventBuilder.build());
     }
 }

@@ -218,8 +218,7 @@ public class FriendSyncHelper extends BaseEventHandler {
 				new GetBlackListTask(null, false).execute();
 				break;
 			case 102:
-				GetNoDisturbListTask task = new GetNoDisturbListTask(false);
-				task.execute();
+				new GetNoDisturbListTask(false).execute();
 				break;
 			case 103:
 				new GetBlockedGroupsTask(null, false).execute();
@@ -284,8 +283,7 @@ public class FriendSyncHelper extends BaseEventHandler {
 				//根据gid拉取群信息，成功后更新本地缓存
 	            Map<Long, GetGroupInfoListTaskMng.GroupEntity> gidList = new LinkedHashMap<Long, GetGroupInfoListTaskMng.GroupEntity>();
 	            for (long gid : changedGroupIds) {
-	                GetGroupInfoListTaskMng.GroupEntity simpleEntity = new GetGroupInfoListTaskMng.GroupEntity(gid, null);
-	                gidList.put(gid, simpleEntity);
+	                gidList.put(gid, new GetGroupInfoListTaskMng.GroupEntity(gid, null));
 	            }
 	            new GetGroupInfoListTask(cn.jpush.im.android.IMConfigs.getUserID(), gidList, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
 	                @Override

@@ -103,21 +103,19 @@ public class NotificationHandler extends BaseEventHandler {
 
         }
 
-        ConversationImpl conversation = null;
         // 处理事件通知
-        Message msg = null;
 
 
         GroupEventContent event = GroupEventContent.create(gid, fromUid,
                 EventNotificationContent.EventNotificationType.group_member_added, uidList, nameList, memberSet);
-        conversation = ConversationCache.getInstance().getGroupConversation(gid);
+        ConversationImpl conversation = ConversationCache.getInstance().getGroupConversation(gid);
 
         int status = GroupInfoCache.getIntValue(gid, strings[16]);
         if (conversation == null && 0 == status && event != null) {
             conversation = ConversationCache.getInstance().createGroupConversation(gid);
         }
         if (conversation != null && 0 == status && event != null) {
-            msg = conversation.createReceiveMessage(event, "", strings[15], "", ctime, eid, "");
+            Message msg = conversation.createReceiveMessage(event, "", strings[15], "", ctime, eid, "");
             ConversationRegistry.getInstance().postMessageEvent(0, strings[14], msg);
         }
     }
@@ -127,7 +125,7 @@ public class NotificationHandler extends BaseEventHandler {
         long myUid = CurrentUser.getUid();
         if (0 != myUid && uidList.contains(myUid)) {
             Logger.info(TAG, strings[19]);
-            GetGroupInfoTask getMemberTask = new GetGroupInfoTask(gid, new GetGroupInfoCallback(false) {
+            new GetGroupInfoTask(gid, new GetGroupInfoCallback(false) {
                 @Override
                 public final void gotResult(int status, String desc, GroupInfo groupInfo) {
                     Set<Long> memberSet = null;
@@ -146,8 +144,7 @@ public class NotificationHandler extends BaseEventHandler {
                     saveAndNotifyMemberAdded(fromUid, gid, eid,
                             ctime, uidList, nameList, memberSet, true);
                 }
-            }, true, false);
-            getMemberTask.execute();
+            }, true, false).execute();
         } else {
             Set<Long> memberSet = GroupInfoCache.getMemberUids(gid);
             if (memberSet != null && !memberSet.isEmpty()) {
@@ -181,10 +178,8 @@ public class NotificationHandler extends BaseEventHandler {
 
         }
         boolean meAdded = uidList.contains(CurrentUser.getUid());
-        ConversationImpl conversation = null;
-        Message msg = null;
 
-        conversation = ConversationCache.getInstance().getGroupConversation(gid);
+        ConversationImpl conversation = ConversationCache.getInstance().getGroupConversation(gid);
         int status = GroupInfoCache.getIntValue(gid, strings[16]);
         if (conversation == null && (0 == status || meAdded)) {
             conversation = ConversationCache.getInstance().createGroupConversation(gid);
@@ -201,7 +196,7 @@ public class NotificationHandler extends BaseEventHandler {
             GroupEventContent event =
                 GroupEventContent.create(gid, fromUid, type, uidList, nameList, null);
             if (event != null) {
-                msg = conversation.createReceiveMessage(event, "", strings[15], "", ctime, eid, "");
+                Message msg = conversation.createReceiveMessage(event, "", strings[15], "", ctime, eid, "");
                 ConversationRegistry.getInstance().postMessageEvent(0, strings[14], msg);
             }
         } else {
@@ -250,11 +245,10 @@ public class NotificationHandler extends BaseEventHandler {
         if (conversation == null && (0 == status || activeExit)) {
             conversation = ConversationCache.getInstance().createGroupConversation(gid);
         }
-        Message msg = null;
         if (conversation != null && (0 == status || activeExit)) {
             GroupEventContent event = GroupEventContent.create(gid, fromUid, EventNotificationContent.EventNotificationType.group_member_exit, uidList, nameList, null);
             if (event != null) {
-                msg = conversation.createReceiveMessage(event, "", strings[15], "", ctime, eid, "");
+                Message msg = conversation.createReceiveMessage(event, "", strings[15], "", ctime, eid, "");
                 ConversationRegistry.getInstance().postMessageEvent(0, strings[14], msg);
             }
         } else {
@@ -283,9 +277,8 @@ public class NotificationHandler extends BaseEventHandler {
             conversation = ConversationCache.getInstance().createGroupConversation(gid);
         }
 
-        Message msg = null;
         if (conversation != null && 0 == status) {
-            msg = conversation.createReceiveMessage(content, "", strings[15], "", receivedEvent.getCtimeMs(), receivedEvent.getEventId(), "");
+            Message msg = conversation.createReceiveMessage(content, "", strings[15], "", receivedEvent.getCtimeMs(), receivedEvent.getEventId(), "");
             ConversationRegistry.getInstance().postMessageEvent(0, strings[14], msg);
         }
     }
@@ -328,11 +321,10 @@ public class NotificationHandler extends BaseEventHandler {
         if (conversation == null && (0 == status || activeExit)) {
             conversation = ConversationCache.getInstance().createGroupConversation(gid);
         }
-        Message msg = null;
         if (conversation != null && (0 == status || activeExit)) {
             GroupEventContent event = GroupEventContent.create(gid, fromUid, EventNotificationContent.EventNotificationType.group_member_removed, uidList, nameList, null);
             if (event != null) {
-                msg = conversation.createReceiveMessage(event, "", strings[15], "", ctime, eid, "");
+                Message msg = conversation.createReceiveMessage(event, "", strings[15], "", ctime, eid, "");
                 ConversationRegistry.getInstance().postMessageEvent(0, strings[14], msg);
             }
         } else {
@@ -499,15 +491,12 @@ public class NotificationHandler extends BaseEventHandler {
                         targetId = fromUid;
                     }
 
-                    UserCache.getInstance();
                     UserEntry fromUser = UserCache.getUser(fromUid);
-                    UserCache.getInstance();
                     UserEntry toUser = UserCache.getUser(targetId);
                     if (null == toUser) {
 
                         Logger.debug(TAG, strings[6]);
-                        GetUserInfoTask getUserInfoTask = new GetUserInfoTask(targetId, new UserSyncCallback(receivedEvent, fromUser), false, false, true);
-                        getUserInfoTask.execute();
+                        new GetUserInfoTask(targetId, new UserSyncCallback(receivedEvent, fromUser), false, false, true).execute();
                         break;
                     }
                     retractMessage(receivedEvent, fromUser, toUser);
