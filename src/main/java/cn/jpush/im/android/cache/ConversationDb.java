@@ -18,7 +18,6 @@ import cn.jpush.im.android.cache.db.TaskExecutor;
 import cn.jpush.im.android.cache.event.ConversationEventFactory;
 import cn.jpush.im.android.impl.ChatRoomConversation;
 import cn.jpush.im.android.impl.ConversationImpl;
-import cn.jpush.im.android.impl.MessageEntity;
 import cn.jpush.im.android.tasks.Continuation;
 import cn.jpush.im.android.tasks.Task;
 import cn.jpush.im.android.utils.ConfigChecker;
@@ -102,7 +101,7 @@ public final class ConversationDb {
         }
 
 
-        MessageEntity msg = (MessageEntity) entity.getLatestMessage();
+        Message msg = entity.getLatestMessage();
         if (msg != null) {
             values.put(strings[11], msg.getContentType().toString());
             if (msg.getContentType().compareTo(ContentType.text) == 0) {
@@ -363,7 +362,7 @@ public final class ConversationDb {
                 conv.setTitle(targetTitle);
             } else if (groupInfo != null && !TextUtils.isEmpty(groupInfo.getGroupName())) {
                 Logger.debug(strings[1], new StringBuilder(strings[43]).append(groupInfo.getGroupName()).toString());
-                conv.setTitle(String.valueOf(groupInfo.getGroupName()));
+                conv.setTitle(groupInfo.getGroupName());
             } else if (groupInfo != null) {
                 Logger.debug(strings[1], strings[36]);
                 conv.setTitle(GroupInfoCache.getDefaultGroupName(groupId, targetTitle));
