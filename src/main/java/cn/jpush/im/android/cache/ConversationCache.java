@@ -67,8 +67,7 @@ public final class ConversationCache {
         ConversationDb.updateLatestMessage(type, targetId, appKey, message);
     }
 
-    /** The single conversation's title. */
-    public void updateDraft(ConversationType type, String username, String appKey, String title) {
+    public void updateTitle(ConversationType type, String username, String appKey, String title) {
         ConversationImpl conv = held.get(key(type, username, appKey));
         if (conv != null) {
             conv.setTitle(title);
@@ -76,8 +75,7 @@ public final class ConversationCache {
         ConversationDb.updateName(type, username, appKey, title);
     }
 
-    /** The single conversation's avatar path. */
-    public void updateNote(ConversationType type, String username, String appKey, String avatarPath) {
+    public void updateAvatar(ConversationType type, String username, String appKey, String avatarPath) {
         ConversationImpl conv = held.get(key(type, username, appKey));
         if (conv != null) {
             conv.setAvatarPath(avatarPath);

@@ -467,35 +467,35 @@ public final class UserStore {
         String username = user.getUserName();
         String appkey = user.getAppKey();
         long userId = user.getUserID();
-        String draft = null;
+        String title = null;
         String nickname = values.getAsString(strings[17]);
         String memo = values.getAsString(strings[13]);
-        boolean updateDraft = false;
+        boolean updateTitle = false;
         if (!TextUtils.isEmpty(memo)) {
             Logger.debug(strings[11], strings[33]);
-            updateDraft = true;
-            draft = memo;
+            updateTitle = true;
+            title = memo;
         } else if (!TextUtils.isEmpty(nickname)) {
             if (TextUtils.isEmpty(queryStringColumn(strings[5], new String[]{String.valueOf(userId)}, strings[13]))) {
-                updateDraft = true;
-                draft = nickname;
+                updateTitle = true;
+                title = nickname;
                 Logger.debug(strings[11], strings[35]);
             }
         } else if (memo != null) {
             String nickFromDb = queryStringColumn(strings[5], new String[]{String.valueOf(userId)}, strings[17]);
             if (!TextUtils.isEmpty(nickFromDb)) {
-                updateDraft = true;
+                updateTitle = true;
                 Logger.debug(strings[11], strings[36]);
-                draft = nickFromDb;
+                title = nickFromDb;
             }
         }
-        if (updateDraft) {
-            Logger.debug(strings[11], strings[34] + draft);
-            ConversationCache.getInstance().updateDraft(ConversationType.single, username, appkey, draft);
+        if (updateTitle) {
+            Logger.debug(strings[11], strings[34] + title);
+            ConversationCache.getInstance().updateTitle(ConversationType.single, username, appkey, title);
         }
         if (user.getAvatarFile() != null) {
             Logger.debug(strings[11], strings[37] + user.getAvatarFile());
-            ConversationCache.getInstance().updateNote(ConversationType.single, username, appkey, user.getAvatarFile().getAbsolutePath());
+            ConversationCache.getInstance().updateAvatar(ConversationType.single, username, appkey, user.getAvatarFile().getAbsolutePath());
         }
         ConversationCache.getInstance().updateSingleInfo(username, appkey, values);
         if (values.containsKey(strings[14])) {

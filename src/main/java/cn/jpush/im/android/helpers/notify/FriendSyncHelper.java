@@ -281,11 +281,11 @@ public class FriendSyncHelper extends BaseEventHandler {
 			}
 			if (!changedGroupIds.isEmpty()) {
 				//根据gid拉取群信息，成功后更新本地缓存
-	            Map<Long, GetGroupInfoListTaskMng.GroupEntity> gidList = new LinkedHashMap<Long, GetGroupInfoListTaskMng.GroupEntity>();
+	            Map<Long, GetGroupInfoListTaskMng.GroupEntity> groups = new LinkedHashMap<Long, GetGroupInfoListTaskMng.GroupEntity>();
 	            for (long gid : changedGroupIds) {
-	                gidList.put(gid, new GetGroupInfoListTaskMng.GroupEntity(gid, null));
+	                groups.put(gid, new GetGroupInfoListTaskMng.GroupEntity(gid, null));
 	            }
-	            new GetGroupInfoListTask(cn.jpush.im.android.IMConfigs.getUserID(), gidList, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
+	            new GetGroupInfoListTask(cn.jpush.im.android.IMConfigs.getUserID(), groups, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
 	                @Override
 	                public final void gotResult(int responseCode, String errmsg, Map<Long, GetGroupInfoListTaskMng.GroupEntity> result) {
 	                	if (!answers(waiting, responseCode)) {
