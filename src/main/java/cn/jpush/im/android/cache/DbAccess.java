@@ -101,10 +101,6 @@ public final class DbAccess extends SQLiteOpenHelper {
         return db().update(table, values, where, args) > 0;
     }
 
-    public static Task<Cursor> queryAsync(String sql, String[] args) {
-        return Task.forResult(rawQuery(sql, args));
-    }
-
     public static Task<Cursor> rawQueryAsync(String sql, String[] args) {
         return Task.forResult(rawQuery(sql, args));
     }

@@ -172,7 +172,7 @@ public final class UserStore {
         } else {
             String sql = strings[9] + NumberUtil.buildAndClause(new String[]{strings[2], strings[4]});
             String[] selectionArgs = {username, appkey};
-            existsTask = DbAccess.queryAsync(sql, selectionArgs).continueWith(new Continuation<Cursor, Boolean>() {
+            existsTask = DbAccess.rawQueryAsync(sql, selectionArgs).continueWith(new Continuation<Cursor, Boolean>() {
                 @Override
                 public Boolean then(Task<Cursor> task) throws Exception {
                     return UserStore.hasCountRow(task.getResult());

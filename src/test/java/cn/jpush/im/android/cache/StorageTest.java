@@ -1,6 +1,7 @@
 package cn.jpush.im.android.cache;
 
 import android.content.ContentValues;
+import android.content.Context;
 
 import cn.jpush.im.android.AppGlobals;
 import cn.jpush.im.android.api.content.PromptContent;
@@ -223,7 +224,7 @@ public class StorageTest extends ServerTestBase {
         assertFalse(UserCache.saveUser(null));
         assertFalse(ConversationDb.updateWithValues(ConversationType.single, null, null, new ContentValues()));
 
-        Object context = AppGlobals.context;
+        Context context = AppGlobals.context;
         AppGlobals.context = null;
         try {
             assertNull(ConversationDb.getOrCreateConversation(ConversationType.single, "bob", "testkey"));
@@ -231,7 +232,7 @@ public class StorageTest extends ServerTestBase {
             assertEquals(0, UserCache.queryUserId("alice", "testkey"));
             assertFalse(UserStore.updateUser(new ContentValues(), 1).getResult());
         } finally {
-            AppGlobals.context = (android.content.Context) context;
+            AppGlobals.context = context;
         }
     }
 }
