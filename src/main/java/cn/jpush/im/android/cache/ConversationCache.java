@@ -35,7 +35,7 @@ public final class ConversationCache {
     }
 
     /** The held or stored conversation; null when there is none. */
-    public ConversationImpl getOrCreateConversation(ConversationType type, String targetId, String appKey) {
+    public ConversationImpl getConversation(ConversationType type, String targetId, String appKey) {
         ConversationImpl conv = held.get(key(type, targetId, appKey));
         if (conv == null) {
             conv = ConversationDb.findConversation(type, targetId, appKey);
@@ -47,11 +47,11 @@ public final class ConversationCache {
     }
 
     public ConversationImpl getSingleConversation(String username, String appKey) {
-        return getOrCreateConversation(ConversationType.single, username, appKey);
+        return getConversation(ConversationType.single, username, appKey);
     }
 
     public ConversationImpl getGroupConversation(long gid) {
-        return getOrCreateConversation(ConversationType.group, String.valueOf(gid), null);
+        return getConversation(ConversationType.group, String.valueOf(gid), null);
     }
 
     public ConversationImpl createGroupConversation(long gid) {

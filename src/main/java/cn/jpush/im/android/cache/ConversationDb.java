@@ -183,7 +183,7 @@ public final class ConversationDb {
 
         ConversationImpl conv;
         synchronized (lock) {
-            if ((conv = ConversationCache.getInstance().getOrCreateConversation(type, targetId, targetAppKey)) != null) {
+            if ((conv = ConversationCache.getInstance().getConversation(type, targetId, targetAppKey)) != null) {
                 return conv;
             }
             if (type == ConversationType.single || type == ConversationType.group) {

@@ -223,7 +223,7 @@ public final class UserCache {
 	            			user.setNoteText(info.memo_others);
 	            		}
             		}
-            		Logger.log(transactionStrings[1], transactionStrings[0] + userId + transactionStrings[4] + userValues); 
+            		Logger.debug(transactionStrings[1], transactionStrings[0] + userId + transactionStrings[4] + userValues); 
             	}
                 return null;
             }
@@ -353,7 +353,7 @@ public final class UserCache {
         UserStore.updateUser(contentValues, userId);
         UserEntry user = getCachedUser(userId);
         if (user != null) {
-        	user.setAlias(alias);
+        	user.setAvatar(alias);
         }
         return true;
     }

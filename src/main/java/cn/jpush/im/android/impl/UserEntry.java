@@ -114,11 +114,6 @@ public class UserEntry implements UserInfo {
         this.avatar = avatar;
     }
 
-    /** The avatar column under the name that UserCache.updateAlias uses. */
-    public void setAlias(String alias) {
-        this.avatar = alias;
-    }
-
     @Override
     public File getAvatarFile() {
         return avatar == null ? null : new File(avatar);

@@ -23,10 +23,6 @@ public final class Logger {
         Log.e(tag, msg);
     }
 
-    public static void log(String tag, String msg) {
-        Log.d(tag, msg);
-    }
-
     public static void logException(String tag, String msg, Throwable e) {
         Log.e(tag, msg, e);
     }

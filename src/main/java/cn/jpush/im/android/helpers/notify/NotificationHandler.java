@@ -83,7 +83,7 @@ public class NotificationHandler extends BaseEventHandler {
 
     private static void saveAndNotifyMemberAdded(long fromUid, long gid, long eid, long ctime,
             List<Long> uidList, List<String> nameList,
-            Collection<Long> memberSet, boolean isSuccess) {
+            Collection<Long> memberSet) {
 
         // 如果从服务器拿到了最新群成员，则需要保存更新
         if (memberSet != null) {
@@ -91,11 +91,7 @@ public class NotificationHandler extends BaseEventHandler {
             cv.put(strings[18], ExtrasCodec.encodeUids(memberSet));
             boolean success = GroupInfoCache.updateGroupInfo(gid, cv);
             if (success) {
-                if (isSuccess) {
-                    ConversationCache.getInstance().setGroupMembers(gid, memberSet);
-                } else {
-                    ConversationCache.getInstance().setGroupMembers(gid, memberSet);
-                }
+                ConversationCache.getInstance().setGroupMembers(gid, memberSet);
 
             } else {
                 Logger.warn(TAG, strings[17]);
@@ -142,7 +138,7 @@ public class NotificationHandler extends BaseEventHandler {
                         }
                     }
                     saveAndNotifyMemberAdded(fromUid, gid, eid,
-                            ctime, uidList, nameList, memberSet, true);
+                            ctime, uidList, nameList, memberSet);
                 }
             }, true, false).execute();
         } else {
@@ -151,7 +147,7 @@ public class NotificationHandler extends BaseEventHandler {
                 memberSet.addAll(uidList);
             }
             saveAndNotifyMemberAdded(fromUid, gid, eid,
-                    ctime, uidList, nameList, memberSet, false);
+                    ctime, uidList, nameList, memberSet);
         }
     }
 
