@@ -126,10 +126,10 @@ public class FriendSyncHelper extends BaseEventHandler {
             pendingOperation = event.getOperation();
             switch (event.getEventType()) {
                 case 1:
-                	updateIdSets(notIsGroupType(pendingOperation), true, uidList);
+                	updateIdSets(isUserType(pendingOperation), true, uidList);
                     break;
                 case 2:
-                	updateIdSets(notIsGroupType(pendingOperation), false, uidList);
+                	updateIdSets(isUserType(pendingOperation), false, uidList);
                     break;
                 case 5:
                 	updateIdSets(true, true, uidList);
@@ -193,7 +193,7 @@ public class FriendSyncHelper extends BaseEventHandler {
 	static boolean isSyncType(int evtType) {
         return evtType >= 100 && evtType <= 103;
     }
-	private static boolean notIsGroupType(int evtType) {
+	private static boolean isUserType(int evtType) {
 		return 103 != evtType;
 	}
 
